@@ -2,7 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
+import com.jalridor.replacement.BaseCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCanvas extends FullCanvas implements Runnable {
+public final class GameCanvas extends BaseCanvas implements Runnable {
     static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static Sprite player = null;
     static Sprite[] sprites;
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Both sprites must share a lane exactly, or be within half a unit when other is type 99.
         // The boxes must overlap by more than 8192 (2 px) on each axis; "- -8192" adds 8192. With
         // sprite at x 0 and width 65536, other at 57344 misses and other at 53248 hits.
-        return other.cameraOffset >= sprite.cameraOffset - laneTolerance && other.cameraOffset <= sprite.cameraOffset + laneTolerance && other.startX > sprite.startX - other.width - -8192 && other.startX < sprite.startX + sprite.width - 8192 && other.altitude > sprite.altitude - other.height - -8192 && other.altitude < sprite.altitude + sprite.height - 8192;
+        return other.cameraOffset >= sprite.cameraOffset - laneTolerance && other.cameraOffset <= sprite.cameraOffset + laneTolerance && other.worldX > sprite.worldX - other.width - -8192 && other.worldX < sprite.worldX + sprite.width - 8192 && other.altitude > sprite.altitude - other.height - -8192 && other.altitude < sprite.altitude + sprite.height - 8192;
     }
 
     final void collectItem(final int itemType) {
@@ -404,7 +404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Positions are 16.16 fixed point, and >>12 turns them into pixels at 16 px per
                 // unit. A sprite becomes alive once part of it is within the 128-px screen, and it
                 // stays alive afterwards.
-                if (!sprite.alive && (screenX = (sprite.startX + sprite.cameraOffset - cameraX >> 12) - 4 - 8) > -(sprite.width >> 12) && screenX < 128) {
+                if (!sprite.alive && (screenX = (sprite.worldX + sprite.cameraOffset - cameraX >> 12) - 4 - 8) > -(sprite.width >> 12) && screenX < 128) {
                     sprite.alive = true;
                 }
                 if (sprite.type < 22) {
@@ -412,7 +412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (sprite.alive) {
                         noEnemiesVisible = false;
                         int enemyX;
-                        if ((enemyX = sprite.startX + sprite.cameraOffset - 262144) < minEnemyX) {
+                        if ((enemyX = sprite.worldX + sprite.cameraOffset - 262144) < minEnemyX) {
                             minEnemyX = enemyX;
                         }
                         if (enemyX > maxEnemyX) {
@@ -426,12 +426,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (sprite.type < 22 && !sprite.charging && sprite.solid) {
                 if (!sprite.clipped) {
-                    if (sprite.startX > 0 && ((sprite.startX + sprite.width / 2) / 3 >> 16) * 4 + 3 < columnMap.length) {
+                    if (sprite.worldX > 0 && ((sprite.worldX + sprite.width / 2) / 3 >> 16) * 4 + 3 < columnMap.length) {
                         sprite.speedFactor = 100;
                         // The column is taken from the sprite's centre. Lane 0 reads cell 3 and
                         // lane 3 reads cell 0. Cell 1 clips the sprite, 2 sets speed 200, 3 sets
                         // speed 50, and anything else leaves 100.
-                        switch (columnMap[(sprite.startX + sprite.width / 2 >> 16) / 3 * 4 + 3 - (sprite.cameraOffset >> 16)]) {
+                        switch (columnMap[(sprite.worldX + sprite.width / 2 >> 16) / 3 * 4 + 3 - (sprite.cameraOffset >> 16)]) {
                             case 1: {
                                 sprite.clipped = true;
                                 break;
@@ -448,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                     }
-                } else if (columnMap[(sprite.startX + sprite.width / 2 >> 16) / 3 * 4 + 3 - (sprite.cameraOffset >> 16)] != 1) {
+                } else if (columnMap[(sprite.worldX + sprite.width / 2 >> 16) / 3 * 4 + 3 - (sprite.cameraOffset >> 16)] != 1) {
                     sprite.direction = 0;
                     sprite.targetCameraOffset = sprite.cameraOffset;
                 }
@@ -490,7 +490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         sprite.stateTime = Sprite.time;
                         sprite.alive = false;
                         player.takeDamage(10);
-                        player.knockback = ((sprite.startX > player.startX) ? -500 : 500);
+                        player.knockback = ((sprite.worldX > player.worldX) ? -500 : 500);
                     }
                 } else if (sprite.type == 6 && sprite.state == 0) {
                     if (overlaps(player, sprite)) {
@@ -514,10 +514,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (!sprite.active && sprite.jumpTimer == 0 && player.engaged && player.state <= 1 && Math.abs(sprite.cameraOffset - player.cameraOffset) < 32768 && player.altitude + 65536 > sprite.altitude + 245760) {
                         // A type 11 sprite starts when the engaged player faces it, up to 2.5
                         // units ahead or 1 unit behind, in a lane within half a unit.
-                        if (player.facingRight && sprite.startX + sprite.width / 2 > player.startX + player.width / 2 && sprite.startX + sprite.width / 2 < player.startX + 163840) {
+                        if (player.facingRight && sprite.worldX + sprite.width / 2 > player.worldX + player.width / 2 && sprite.worldX + sprite.width / 2 < player.worldX + 163840) {
                             sprite.active = true;
                             sprite.stateTime = Sprite.time;
-                        } else if (!player.facingRight && sprite.startX + sprite.width / 2 < player.startX + player.width / 2 && sprite.startX + sprite.width / 2 > player.startX - 65536) {
+                        } else if (!player.facingRight && sprite.worldX + sprite.width / 2 < player.worldX + player.width / 2 && sprite.worldX + sprite.width / 2 > player.worldX - 65536) {
                             sprite.active = true;
                             sprite.stateTime = Sprite.time;
                         }
@@ -543,11 +543,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (other.type < 22 && other.type != 11 && other != sprite && overlaps(other, sprite)) {
                             if (other.direction > 0 || other.knockback > 0) {
-                                other.startX = sprite.startX - other.width;
+                                other.worldX = sprite.worldX - other.width;
                             } else {
                                 // A pushed sprite goes back out the side it came from; 12288 is 3
                                 // px.
-                                other.startX = sprite.startX + 12288;
+                                other.worldX = sprite.worldX + 12288;
                             }
                             other.direction = 0;
                             other.knockback = 0;
@@ -568,9 +568,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (((sprite.type >= 2 && sprite.type < 22 && sprite.alive) || (sprite.type >= 42 && sprite.type < 96) || sprite.type == 100) && Math.abs(sprite.cameraOffset - player.cameraOffset) < 32768 && Math.abs(sprite.altitude - player.altitude) < 32768) {
                     // The player reaches 2.5 units ahead when facing right, and 1 unit behind its
                     // left edge when facing left.
-                    if (player.facingRight && sprite.startX + sprite.width > player.startX + player.width && sprite.startX < player.startX + 163840) {
+                    if (player.facingRight && sprite.worldX + sprite.width > player.worldX + player.width && sprite.worldX < player.worldX + 163840) {
                         sprite.interact(player);
-                    } else if (!player.facingRight && sprite.startX < player.startX && sprite.startX + sprite.width > player.startX - 65536) {
+                    } else if (!player.facingRight && sprite.worldX < player.worldX && sprite.worldX + sprite.width > player.worldX - 65536) {
                         sprite.interact(player);
                     }
                 }
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (autoScroll) {
             // Autoscroll keeps the player 0.75 units (12 px) from the left edge.
-            cameraX = player.startX + player.cameraOffset - 49152;
+            cameraX = player.worldX + player.cameraOffset - 49152;
             if (cameraX < 0) {
                 cameraX = 0;
             }
@@ -643,11 +643,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraX = checkpoints[checkpointIndex] << 16;
             // 491520 is 7.5 units and 32768 is 0.5 units, so the player is held half a unit inside
             // either screen edge.
-            if (player.startX > cameraX + 491520 - player.cameraOffset) {
-                player.startX = cameraX + 491520 - player.cameraOffset;
+            if (player.worldX > cameraX + 491520 - player.cameraOffset) {
+                player.worldX = cameraX + 491520 - player.cameraOffset;
                 player.direction = 0;
-            } else if (player.startX < cameraX + 32768 - player.cameraOffset) {
-                player.startX = cameraX + 32768 - player.cameraOffset;
+            } else if (player.worldX < cameraX + 32768 - player.cameraOffset) {
+                player.worldX = cameraX + 32768 - player.cameraOffset;
                 player.direction = 0;
             }
 
@@ -660,7 +660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The target puts the player 4 units (262144, half the screen) from the left edge. It
             // then leads by direction * 1.75 units (7 << 14 = 114688); running at direction 2
             // leads by 3.5 units.
-            int targetX = player.startX + player.cameraOffset - 262144 + (player.direction * 7 << 14);
+            int targetX = player.worldX + player.cameraOffset - 262144 + (player.direction * 7 << 14);
             if (minEnemyX != Integer.MAX_VALUE) {
                 // Visible sprites below type 22 are kept within 1.75 units of the target. If they
                 // spill out on both sides, the camera centres between them.
@@ -674,19 +674,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     targetX = maxEnemyX - 114688;
                 }
 
-                if (player.facingRight && targetX < player.startX + player.cameraOffset - 262144) {
+                if (player.facingRight && targetX < player.worldX + player.cameraOffset - 262144) {
                     leadOffset = 114688;
                 }
-                if (!player.facingRight && targetX > player.startX + player.cameraOffset - 262144) {
+                if (!player.facingRight && targetX > player.worldX + player.cameraOffset - 262144) {
                     leadOffset = -114688;
                 }
                 // The target may not drift more than 3.5 units (229376) from the player's
                 // position, and that position is shifted 1.75 units toward the way the player
                 // faces.
-                if (targetX < player.startX + player.cameraOffset - 262144 + leadOffset - 229376) {
-                    targetX = player.startX + player.cameraOffset - 262144 + leadOffset - 229376;
-                } else if (targetX > player.startX + player.cameraOffset - 262144 + leadOffset + 229376) {
-                    targetX = player.startX + player.cameraOffset - 262144 + leadOffset + 229376;
+                if (targetX < player.worldX + player.cameraOffset - 262144 + leadOffset - 229376) {
+                    targetX = player.worldX + player.cameraOffset - 262144 + leadOffset - 229376;
+                } else if (targetX > player.worldX + player.cameraOffset - 262144 + leadOffset + 229376) {
+                    targetX = player.worldX + player.cameraOffset - 262144 + leadOffset + 229376;
                 }
             }
 
@@ -727,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // (level - 11) % 22 == 0 holds for levels 11 and 33, which clear once the last sprite
         // below type 22 is gone. Other levels also need the player within 2 units of the end. The
         // time bonus is 20 per whole second left: 37500 ms gives 740.
-        if (!levelCleared && noEnemiesLeft && ((level - 11) % 22 == 0 || player.startX + player.cameraOffset - 49152 >= (levelWidth - 2 << 16)) && (level != 33 || checkpointIndex >= checkpoints.length)) {
+        if (!levelCleared && noEnemiesLeft && ((level - 11) % 22 == 0 || player.worldX + player.cameraOffset - 49152 >= (levelWidth - 2 << 16)) && (level != 33 || checkpointIndex >= checkpoints.length)) {
             levelCleared = true;
             levelEnding = true;
             addScore(timeLeft / 1000 * 20);
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (menuOpen) {
-            if (keyCode == -7) {
+            if (keyCode == BaseCanvas.SOFT_KEY_RIGHT) {
                 if (menuIndex == 0) {
                     menuOpen = false;
                     return;
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (keyCode == -7) {
+        if (keyCode == BaseCanvas.SOFT_KEY_RIGHT) {
             menuOpen = true;
             menuIndex = 0;
             return;

@@ -335,11 +335,11 @@ final class Sprite {
             } else if (state == 1) {
                 // area holds column, row, column count and row count of the walls to toggle
                 final short[] area = (short[]) partner;
-                // Each cell flips between 1 and 0; wallPixels holds 4 rows per column, so a cell
+                // Each cell flips between 1 and 0; columnMap holds 4 rows per column, so a cell
                 // sits at column * 4 + row.
                 for (int i = area[0]; i < area[0] + area[2]; ++i) {
                     for (int j = area[1]; j < area[1] + area[3]; ++j) {
-                        GameCanvas.wallPixels[i * 4 + j] = ((GameCanvas.wallPixels[i * 4 + j] == 1) ? (byte) 0 : (byte) 1);
+                        GameCanvas.columnMap[i * 4 + j] = ((GameCanvas.columnMap[i * 4 + j] == 1) ? (byte) 0 : (byte) 1);
                     }
                 }
             }
@@ -414,7 +414,7 @@ final class Sprite {
         }
         // A clipped sprite over a wall cell other than 1 is cut just below its ground line; the
         // full 128 by 128 clip is restored after drawing.
-        if (clipped && GameCanvas.wallPixels[(this.worldX + width / 2 >> 16) / 3 * 4 + 3 + 1 - (this.cameraOffset >> 16)] != 1) {
+        if (clipped && GameCanvas.columnMap[(this.worldX + width / 2 >> 16) / 3 * 4 + 3 + 1 - (this.cameraOffset >> 16)] != 1) {
             Sprite.canvas.setClip(0, 0, 128, offset + 24 + 6 + (altitude >> 12));
         }
         if (type == 1) {
@@ -582,11 +582,11 @@ final class Sprite {
                 direction = 0;
             }
         }
-        // tile stays 0 left of the level or past the end of wallPixels; the cell is the column of
+        // tile stays 0 left of the level or past the end of columnMap; the cell is the column of
         // 3 units of 65536 times 4, plus row 3 - lane.
         byte tile = 0;
-        if (worldX > 0 && ((worldX + width / 2) / 3 >> 16) * 4 + 3 - (cameraOffset >> 16) < GameCanvas.wallPixels.length) {
-            tile = GameCanvas.wallPixels[(worldX + width / 2 >> 16) / 3 * 4 + 3 - (cameraOffset >> 16)];
+        if (worldX > 0 && ((worldX + width / 2) / 3 >> 16) * 4 + 3 - (cameraOffset >> 16) < GameCanvas.columnMap.length) {
+            tile = GameCanvas.columnMap[(worldX + width / 2 >> 16) / 3 * 4 + 3 - (cameraOffset >> 16)];
         }
         if (charging && type == 1 && tile == 1) {
             GameCanvas.paused = true;
@@ -793,7 +793,7 @@ final class Sprite {
                 final short[] area = (short[]) partner;
                 for (int i = area[0]; i < area[0] + area[2]; ++i) {
                     for (int j = area[1]; j < area[1] + area[3]; ++j) {
-                        GameCanvas.wallPixels[i * 4 + j] = ((GameCanvas.wallPixels[i * 4 + j] == 1) ? (byte) 0 : (byte) 1);
+                        GameCanvas.columnMap[i * 4 + j] = ((GameCanvas.columnMap[i * 4 + j] == 1) ? (byte) 0 : (byte) 1);
                     }
                 }
             }
