@@ -1,35 +1,81 @@
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test harness: brings up MicroEmulator's device without a window and starts the MIDlet Yata in
- * it the way the emulator does, from the classpath, so the tests read the game's own statics.
- * Each test class runs in a JVM of its own (see the pom), since the game keeps its state in
- * statics.
+ * Test harness. Runner brings up MicroEmulator's device without a window, starts the MIDlet Yata
+ * in it the way the emulator does (its MIDlet class loader rewrites the game's classes, as it
+ * does for a player), and runs each test method on the copy of the test class in that loader, so
+ * the test reads the running game's own statics. Each test class runs in a JVM of its own (see
+ * the pom), since the game keeps its state in statics. Test classes are compiled like the game
+ * (version 52, no lambdas): the emulator's ASM 3.1 reads them.
  */
-final class Emulator {
-    static final int LEFT_SOFT = -6;
+public final class Emulator {
     static final int UP = -1;
     static final int DOWN = -2;
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
+    static final int RIGHT_SOFT = -7;
     static final int POUND = 35;
 
-    static GameCanvas start() {
-        Headless.main(new String[] {"--appclassloader", "system", "Yata"});
-        waitFor("the MIDlet shows its canvas", () -> Yata.instance != null && Display.getDisplay(Yata.instance).getCurrent() instanceof GameCanvas, 10000);
+    /** A condition polled by waitFor. */
+    interface Condition {
+        boolean holds();
+    }
+
+    public static final class Runner extends BlockJUnit4ClassRunner {
+        private static ClassLoader midletLoader;
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        protected Statement methodInvoker(final FrameworkMethod method, Object test) {
+            return new Statement() {
+                public void evaluate() throws Throwable {
+                    if (midletLoader == null) {
+                        Headless.main(new String[] {"Yata"});
+                        waitFor("the MIDlet to start", new Condition() {
+                            public boolean holds() {
+                                return MIDletBridge.getCurrentMIDlet() != null;
+                            }
+                        }, 10000);
+                        midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+                    }
+                    Class<?> copy = midletLoader.loadClass(getTestClass().getName());
+                    try {
+                        copy.getMethod(method.getName()).invoke(copy.getConstructor().newInstance());
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }
+            };
+        }
+    }
+
+    /** The game's canvas, once the MIDlet shows it. */
+    static GameCanvas canvas() {
+        waitFor("the MIDlet shows its canvas", new Condition() {
+            public boolean holds() {
+                return Yata.instance != null && Display.getDisplay(Yata.instance).getCurrent() instanceof GameCanvas;
+            }
+        }, 10000);
         return (GameCanvas) Display.getDisplay(Yata.instance).getCurrent();
     }
 
-    static void waitFor(String what, BooleanSupplier condition, long millis) {
+    static void waitFor(String what, Condition condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting until " + what);
             }
@@ -51,16 +97,28 @@ final class Emulator {
         canvas.keyReleased(keyCode);
     }
 
-    /** Paints the canvas into an image of its size and returns the pixels, 0xRRGGBB. */
+    /** Paints the canvas into an image of its size and returns the playfield's pixels, 0xRRGGBB. */
     static int[] screenshot(GameCanvas canvas) {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         Graphics graphics = image.getGraphics();
         canvas.paint(graphics);
-        int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
-        image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        int[] rgb = new int[128 * 128];
+        image.getRGB(rgb, 0, 128, GameCanvas.offsetX, GameCanvas.offsetY, 128, 128);
         for (int i = 0; i < rgb.length; i++) {
             rgb[i] &= 0xFFFFFF;
         }
         return rgb;
+    }
+
+    /** Whether a thread runs the game's code. */
+    static boolean gameThreadRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,54 +1,57 @@
 package com.nokia.mid.ui;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
-
 /**
  * Stand-in for the Nokia UI API's DirectUtils (no registry serves it), with only the members the
- * game calls, working on MicroEmulator's Graphics.
+ * game calls, working on MicroEmulator's Graphics. The emulator's classes are reached by
+ * reflection: its MIDlet class loader may hold copies of them apart from the emulator's own.
  */
 public class DirectUtils {
     /**
      * A mutable image of the given size filled with argb. The emulator's own mutable images are
-     * opaque RGB, so this one draws into an image with alpha of its own.
+     * opaque RGB, so this one is given an image with alpha of its own to draw into.
      */
     public static Image createImage(int width, int height, int argb) {
-        return new AlphaImage(width, height, argb);
+        Image image = Image.createImage(width, height);
+        BufferedImage pixels = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels.setRGB(x, y, argb);
+            }
+        }
+        try {
+            for (Class<?> type = image.getClass(); type != null; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getType() == BufferedImage.class) {
+                        field.setAccessible(true);
+                        field.set(image, pixels);
+                        return image;
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no image buffer in " + image.getClass());
     }
 
     public static DirectGraphics getDirectGraphics(Graphics graphics) {
         return new Direct(graphics);
     }
 
-    static final class AlphaImage extends J2SEMutableImage {
-        private final BufferedImage argbImage;
-
-        AlphaImage(int width, int height, int argb) {
-            super(width, height);
-            argbImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    argbImage.setRGB(x, y, argb);
-                }
-            }
-        }
-
-        public Graphics getGraphics() {
-            return new J2SEDisplayGraphics(argbImage.createGraphics(), this);
-        }
-
-        public java.awt.Image getImage() {
-            return argbImage;
-        }
-
-        public void getRGB(int[] argb, int offset, int scanlength, int x, int y, int width, int height) {
-            argbImage.getRGB(x, y, width, height, argb, offset, scanlength);
+    /** Calls a public no-argument method of the emulator's Graphics. */
+    static Object call(Graphics graphics, String method) {
+        try {
+            return graphics.getClass().getMethod(method).invoke(graphics);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -64,7 +67,7 @@ public class DirectUtils {
             boolean sideways = turn == 90 || turn == 270;
             int outWidth = sideways ? height : width;
             int outHeight = sideways ? width : height;
-            int[] argb = new int[width * height];
+            BufferedImage image = new BufferedImage(outWidth, outHeight, BufferedImage.TYPE_INT_ARGB);
             for (int sy = 0; sy < height; sy++) {
                 for (int sx = 0; sx < width; sx++) {
                     int pixel = pixels[offset + sy * scanlength + sx];
@@ -85,15 +88,17 @@ public class DirectUtils {
                         dx = height - 1 - fy;
                         dy = fx;
                     }
-                    argb[dy * outWidth + dx] = color;
+                    image.setRGB(dx, dy, color);
                 }
             }
-            graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, true);
+            // The emulator's drawRGB neither blends nor translates, so the pixels go through its
+            // Java 2D graphics, which does both and clips.
+            ((Graphics2D) call(graphics, "getGraphics")).drawImage(image, x, y, null);
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
             int[] argb = new int[width * height];
-            ((J2SEDisplayGraphics) graphics).getImage().getRGB(argb, 0, width, x + graphics.getTranslateX(), y + graphics.getTranslateY(), width, height);
+            ((Image) call(graphics, "getImage")).getRGB(argb, 0, width, x + graphics.getTranslateX(), y + graphics.getTranslateY(), width, height);
             for (int row = 0; row < height; row++) {
                 for (int column = 0; column < width; column++) {
                     int color = argb[row * width + column];
@@ -108,7 +113,7 @@ public class DirectUtils {
 
         public void setARGBColor(int argb) {
             // The emulator fills with the colour of its Java 2D graphics, alpha included.
-            ((J2SEDisplayGraphics) graphics).getGraphics().setColor(new Color(argb, true));
+            ((Graphics2D) call(graphics, "getGraphics")).setColor(new Color(argb, true));
         }
     }
 }
