@@ -1188,11 +1188,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 player.activate(2);
                 if (Sprite.restartFlag) {
                     Sprite.restartFlag = false;
-                    // A long press of 5 clears restartFlag and sends every type 6 sprite with a
-                    // non-zero state (from index 4 on) back at doubled walk speed.
+                    // A long press of 5 clears restartFlag and knocks off every type 6 sprite with a
+                    // non-zero state (from index 4 on): stunned, it flies back at doubled walk
+                    // speed until attackBlast removes it.
                     for (int i = 4; i < sprites.length; ++i) {
                         if (sprites[i].type == 6 && sprites[i].state != 0) {
-                            sprites[i].engaged = true;
+                            sprites[i].stunned = true;
                             sprites[i].direction = (sprites[i].facingRight ? -1 : 1);
                             sprites[i].jumpTimer = 196608;
                             sprites[i].walkSpeed *= 2;

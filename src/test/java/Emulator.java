@@ -110,6 +110,51 @@ public final class Emulator {
         return rgb;
     }
 
+    /**
+     * Ends the game's own thread at the title, so that a test can step the game frame by frame
+     * through its own update, key and paint code.
+     */
+    static GameCanvas takeOver() {
+        GameCanvas canvas = canvas();
+        waitFor("the title", new Condition() {
+            public boolean holds() {
+                if (GameCanvas.screenState == 7) {
+                    press(canvas(), FIRE);
+                }
+                return GameCanvas.screenState == 4;
+            }
+        }, 10000);
+        GameCanvas.exitRequested = true;
+        waitFor("the game thread to end", new Condition() {
+            public boolean holds() {
+                return !gameThreadRuns();
+            }
+        }, 5000);
+        GameCanvas.exitRequested = false;
+        return canvas;
+    }
+
+    /** Starts a level as run does for a new game: 2 lives, no score, the first bonus at 1000. */
+    static void startLevel(GameCanvas canvas, int level) {
+        canvas.resetAudio();
+        GameCanvas.score = 0;
+        GameCanvas.lives = 2;
+        GameCanvas.bonusStep = 1000;
+        GameCanvas.screenState = 1;
+        canvas.loadLevel(level);
+        GameCanvas.screenState = 5;
+    }
+
+    /** Runs the game for the given time in 20 ms frames; false once the level has ended. */
+    static boolean step(GameCanvas canvas, int millis) {
+        for (int t = 0; t < millis; t += 20) {
+            if (!canvas.update(20)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Whether a thread runs the game's code. */
     static boolean gameThreadRuns() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
