@@ -116,6 +116,9 @@ public final class Emulator {
      */
     static GameCanvas takeOver() {
         GameCanvas canvas = canvas();
+        if (!gameThreadRuns()) {
+            return canvas;
+        }
         waitFor("the title", new Condition() {
             public boolean holds() {
                 if (GameCanvas.screenState == 7) {
@@ -134,13 +137,19 @@ public final class Emulator {
         return canvas;
     }
 
-    /** Starts a level as run does for a new game: 2 lives, no score, the first bonus at 1000. */
+    /**
+     * Starts a level as run does for a new game after the title: 2 lives, no score, the first
+     * bonus at 1000.
+     */
     static void startLevel(GameCanvas canvas, int level) {
+        GameCanvas.screenState = 1;
+        canvas.serviceRepaints();
+        canvas.releaseLevel();
+        GameCanvas.sounds[0] = new com.nokia.mid.sound.Sound(GameCanvas.readResource(70), 1);
         canvas.resetAudio();
         GameCanvas.score = 0;
         GameCanvas.lives = 2;
         GameCanvas.bonusStep = 1000;
-        GameCanvas.screenState = 1;
         canvas.loadLevel(level);
         GameCanvas.screenState = 5;
     }

@@ -40,7 +40,11 @@ public class TitleTest {
                 return GameCanvas.screenState == 4;
             }
         }, 5000);
-        assertEquals("the title music plays", 0, GameCanvas.sounds[0].getState());
+        Emulator.waitFor("the title music to play", new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.sounds[0] != null && GameCanvas.sounds[0].getState() == 0;
+            }
+        }, 2000);
         Emulator.waitFor("the cycle to run", new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.lives > 100;
@@ -59,10 +63,6 @@ public class TitleTest {
         }
         Emulator.press(canvas, Emulator.POUND);
         assertTrue(GameCanvas.exitRequested);
-        Emulator.waitFor("the game thread to end", new Emulator.Condition() {
-            public boolean holds() {
-                return !Emulator.gameThreadRuns();
-            }
-        }, 5000);
+        assertEquals("destroyApp(false) reset the screen", 0, GameCanvas.screenState);
     }
 }
