@@ -8,10 +8,20 @@ import org.junit.runner.RunWith;
 /** Job 5: the bosses of levels 11, 22 and 33 are beaten, their message chains follow, the level clears. */
 @RunWith(Emulator.Runner.class)
 public class BossTest {
-    /** Reads each message of the chain after the boss falls, then lets the level end; returns the text indexes shown. */
+    /**
+     * Reads each message of the chain after the boss falls, then lets the level end, checking
+     * its time bonus of 20 points a second left; returns the text indexes shown.
+     */
     static byte[] readChainAndFinish(GameCanvas c) {
         StringBuilder shown = new StringBuilder();
+        int score = GameCanvas.score;
         for (int i = 0; i < 2000 && Emulator.step(c, 20); i++) {
+            if (GameCanvas.levelCleared && score >= 0) {
+                assertEquals("time bonus", GameCanvas.timeLeft / 1000 * 20, GameCanvas.score - score);
+                score = -1;
+            } else if (score >= 0) {
+                score = GameCanvas.score;
+            }
             if (GameCanvas.levelEnding && GameCanvas.atCheckpoint && GameCanvas.checkpointTimer > 1000) {
                 shown.append((char) GameCanvas.checkpointText[GameCanvas.checkpointIndex]);
                 Emulator.press(c, '0');

@@ -164,6 +164,20 @@ public final class Emulator {
         return true;
     }
 
+    /** Whether rows top to bottom hold a pixel near the colour (text is drawn smoothed). */
+    static boolean anyPixel(int[] screen, int colour, int top, int bottom) {
+        for (int i = top * 128; i < bottom * 128; i++) {
+            int near = 0;
+            for (int shift = 0; shift < 24; shift += 8) {
+                near += Math.abs((screen[i] >> shift & 255) - (colour >> shift & 255)) < 64 ? 1 : 0;
+            }
+            if (near == 3) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether a thread runs the game's code. */
     static boolean gameThreadRuns() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {

@@ -7,20 +7,6 @@ import org.junit.runner.RunWith;
 /** Job 3 for every level, and job 4 through all the levels that are not boss levels. */
 @RunWith(Emulator.Runner.class)
 public class LevelsTest {
-    /** Whether rows top to bottom hold a pixel near the colour (text is drawn smoothed). */
-    static boolean anyPixel(int[] screen, int colour, int top, int bottom) {
-        for (int i = top * 128; i < bottom * 128; i++) {
-            int near = 0;
-            for (int shift = 0; shift < 24; shift += 8) {
-                near += Math.abs((screen[i] >> shift & 255) - (colour >> shift & 255)) < 64 ? 1 : 0;
-            }
-            if (near == 3) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void everyLevelLoadsBehindItsLoadingScreenAndEveryOtherThanTheBossesIsCleared() {
         GameCanvas c = Player.c = Emulator.takeOver();
@@ -29,9 +15,9 @@ public class LevelsTest {
             GameCanvas.screenState = 1;
             int[] screen = Emulator.screenshot(c);
             GameCanvas.screenState = 5;
-            assertTrue("Level " + level + " in yellow", anyPixel(screen, 0xFFFF00, 12, 30));
-            assertTrue("intro message of level " + level, anyPixel(screen, 0xFFFFFF, 44, 70));
-            assertTrue("Loading ...", anyPixel(screen, 0xFFFF00, 92, 102));
+            assertTrue("Level " + level + " in yellow", Emulator.anyPixel(screen, 0xFFFF00, 12, 30));
+            assertTrue("intro message of level " + level, Emulator.anyPixel(screen, 0xFFFFFF, 44, 70));
+            assertTrue("Loading ...", Emulator.anyPixel(screen, 0xFFFF00, 92, 102));
             assertEquals("the bar filled to 90", 0x007FFF, screen[114 * 128 + 14 + 89]);
             assertEquals(0, screen[114 * 128 + 14 + 91]);
             int bg = GameCanvas.wTableIndex;

@@ -46,20 +46,45 @@ final class Player {
         }
     }
 
-    /** Walks to x in the given lane, turns to face the given way and waits there. */
+    /**
+     * Goes to x in the given lane and turns to face the given way, reading message stops and
+     * beating the enemies on screen on the way, and waits for the camera to settle.
+     */
     static void goTo(int x, int lane, boolean right) {
-        for (int i = 0; i < 1000; i++) {
-            laneToward(lane);
-            boolean there = walkToward(x);
-            if (there) {
-                face(right);
+        int camera = -1;
+        for (int i = 0; i < 3000; i++) {
+            if (GameCanvas.levelEnding && GameCanvas.atCheckpoint) {
+                if (GameCanvas.checkpointTimer > 1000) {
+                    Emulator.press(c, '0');
+                }
+            } else if (enemyOnScreen() != null) {
+                fight(enemyOnScreen());
+            } else {
+                laneToward(lane);
+                boolean there = walkToward(x);
+                if (there) {
+                    face(right);
+                }
+                if (there && p().cameraOffset == lane << 16 && p().facingRight == right && p().direction == 0 && camera == GameCanvas.cameraX) {
+                    return;
+                }
             }
-            if (there && p().cameraOffset == lane << 16 && p().facingRight == right && p().direction == 0) {
-                return;
-            }
+            camera = GameCanvas.cameraX;
             Emulator.step(c, 20);
         }
-        throw new AssertionError("could not walk to " + (x >> 16) + " in lane " + lane);
+        throw new AssertionError("could not go to " + (x >> 16) + " in lane " + lane);
+    }
+
+    /** The living enemy on screen nearest the player (carriers pass by themselves), or null. */
+    static Sprite enemyOnScreen() {
+        Sprite target = null;
+        for (int k = 0; k < GameCanvas.sprites.length; k++) {
+            Sprite e = GameCanvas.sprites[k];
+            if (e != p() && e.type < 22 && e.type != 2 && !e.dying && !e.removed && e.alive && (target == null || Math.abs(e.worldX - p().worldX) < Math.abs(target.worldX - p().worldX))) {
+                target = e;
+            }
+        }
+        return target;
     }
 
     /** A tap of 5: a quick attack. */
@@ -111,13 +136,7 @@ final class Player {
                     Emulator.press(c, '0');
                 }
             } else if (!p.dying) {
-                Sprite target = null;
-                for (int k = 0; k < GameCanvas.sprites.length; k++) {
-                    Sprite e = GameCanvas.sprites[k];
-                    if (e != p && e.type < 22 && e.type != 2 && !e.dying && !e.removed && e.alive && (target == null || Math.abs(e.worldX - p.worldX) < Math.abs(target.worldX - p.worldX))) {
-                        target = e;
-                    }
-                }
+                Sprite target = enemyOnScreen();
                 if (target != null) {
                     fight(target);
                 } else {
