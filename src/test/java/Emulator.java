@@ -110,6 +110,41 @@ public final class Emulator {
         return rgb;
     }
 
+    /** Goes on from the splash with key presses until the title shows. */
+    static GameCanvas toTitle() {
+        waitFor("the title", new Condition() {
+            public boolean holds() {
+                if (GameCanvas.screenState == 7) {
+                    press(canvas(), FIRE);
+                }
+                return GameCanvas.screenState == 4;
+            }
+        }, 10000);
+        return canvas();
+    }
+
+    /** Waits until the game's thread shows the screen (and, for screen 5, plays the level). */
+    static void waitForScreen(final int screen, final int level) {
+        waitFor("screen " + screen + " level " + level, new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == screen && (screen != 5 || GameCanvas.level == level);
+            }
+        }, 10000);
+    }
+
+    /**
+     * Ends the level being played as cleared, as # does on level 1: the menu holds the game
+     * while the flags are set, and Continue lets it end the level.
+     */
+    static void clearLevel(GameCanvas canvas) {
+        press(canvas, RIGHT_SOFT);
+        GameCanvas.atCheckpoint = false;
+        GameCanvas.levelCleared = true;
+        GameCanvas.levelEnding = true;
+        GameCanvas.stateTimer = 5000;
+        press(canvas, RIGHT_SOFT);
+    }
+
     /**
      * Ends the game's own thread at the title, so that a test can step the game frame by frame
      * through its own update, key and paint code.
@@ -119,14 +154,7 @@ public final class Emulator {
         if (!gameThreadRuns()) {
             return canvas;
         }
-        waitFor("the title", new Condition() {
-            public boolean holds() {
-                if (GameCanvas.screenState == 7) {
-                    press(canvas(), FIRE);
-                }
-                return GameCanvas.screenState == 4;
-            }
-        }, 10000);
+        toTitle();
         GameCanvas.exitRequested = true;
         waitFor("the game thread to end", new Condition() {
             public boolean holds() {

@@ -9,21 +9,9 @@ import org.junit.runner.RunWith;
 public class PlayTest {
     @Test
     public void oneLoadsLevelOneWhichPlaysAndHashClearsIt() {
-        GameCanvas c = Emulator.canvas();
-        Emulator.waitFor("the title", new Emulator.Condition() {
-            public boolean holds() {
-                if (GameCanvas.screenState == 7) {
-                    Emulator.press(Emulator.canvas(), Emulator.FIRE);
-                }
-                return GameCanvas.screenState == 4;
-            }
-        }, 10000);
+        GameCanvas c = Emulator.toTitle();
         Emulator.press(c, '1');
-        Emulator.waitFor("level 1", new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.screenState == 5 && GameCanvas.level == 1;
-            }
-        }, 5000);
+        Emulator.waitForScreen(5, 1);
         assertEquals("the loading bar ran to its end", 90, GameCanvas.progress);
         Sprite p = GameCanvas.player;
         Emulator.sleep(200);
@@ -34,10 +22,6 @@ public class PlayTest {
         assertTrue("walks right", p.worldX > x + 65536);
         assertEquals("changed lane", 1 << 16, p.cameraOffset);
         Emulator.press(c, Emulator.POUND);
-        Emulator.waitFor("level 2 after level 1 is cleared", new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.screenState == 5 && GameCanvas.level == 2;
-            }
-        }, 5000);
+        Emulator.waitForScreen(5, 2);
     }
 }

@@ -35,11 +35,7 @@ public class TitleTest {
         assertEquals(7, GameCanvas.screenState);
 
         Emulator.press(canvas, Emulator.FIRE);
-        Emulator.waitFor("the title", new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.screenState == 4;
-            }
-        }, 5000);
+        Emulator.waitForScreen(4, 0);
         Emulator.waitFor("the title music to play", new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.sounds[0] != null && GameCanvas.sounds[0].getState() == 0;
