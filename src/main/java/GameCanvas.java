@@ -748,6 +748,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public final void paint(final Graphics graphics) {
         graphics.translate(offsetX, offsetY);
+        graphics.setClip(0, 0, 128, 128);
         if (screenState > 2 && screenState != 7) {
             graphics.setFont(GameCanvas.font);
             final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
