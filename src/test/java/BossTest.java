@@ -40,8 +40,7 @@ public class BossTest {
 
     @Test
     public void level11StomperFallsToSixHitsBetweenItsDives() {
-        GameCanvas c = Player.c = Emulator.takeOver();
-        Emulator.startLevel(c, 11);
+        GameCanvas c = Player.start(11);
         Sprite boss = GameCanvas.sprites[0];
         Sprite p = Player.p();
         for (int i = 0; i < 5000 && !boss.dying; i++) {
@@ -66,11 +65,9 @@ public class BossTest {
 
     @Test
     public void level22FallsToItsOwnShotsThrownBackAndTowersKnockedAway() {
-        GameCanvas c = Player.c = Emulator.takeOver();
-        Emulator.startLevel(c, 22);
+        GameCanvas c = Player.start(22);
         Sprite boss = GameCanvas.sprites[0];
         Sprite p = Player.p();
-        int hold = -1;
         for (int i = 0; i < 9000 && !boss.dying; i++) {
             if (boss.state % 2 == 0 && p.partner == null) {
                 // catch the shot with a strong blow
@@ -78,15 +75,8 @@ public class BossTest {
                 if (Player.walkToward(3 << 16)) {
                     Player.face(true);
                 }
-                if (shot != null && shot.type == 42 && shot.cameraOffset == p.cameraOffset && shot.worldX > p.worldX) {
-                    if (hold < 0 && shot.worldX < p.worldX + 6 * 65536) {
-                        c.keyPressed('5');
-                        hold = Sprite.time;
-                    }
-                    if (hold >= 0 && Sprite.time - hold >= 520 && shot.worldX < p.worldX + 2 * 65536) {
-                        c.keyReleased('5');
-                        hold = -1;
-                    }
+                if (shot != null && shot.type == 42 && shot.cameraOffset == p.cameraOffset && shot.worldX > p.worldX && (Player.chargeSince >= 0 || shot.worldX < p.worldX + 6 * 65536)) {
+                    Player.charge(shot.worldX < p.worldX + 2 * 65536);
                 }
             } else if (boss.state % 2 == 0 && !boss.stunned) {
                 // double jump and throw it back up at the boss
@@ -144,12 +134,10 @@ public class BossTest {
 
     @Test
     public void level33FallsToFourCarriersFlungIntoItWhileItsWavesAreSurvived() {
-        GameCanvas c = Player.c = Emulator.takeOver();
-        Emulator.startLevel(c, 33);
+        GameCanvas c = Player.start(33);
         Sprite boss = GameCanvas.sprites[2];
         Sprite beacon = GameCanvas.sprites[1];
         Sprite p = Player.p();
-        int hold = -1;
         int chain = -1;
         for (int i = 0; i < 12000 && !boss.dying; i++) {
             Sprite blinker = Player.nearest(44);
@@ -170,26 +158,14 @@ public class BossTest {
             }
             if (Sprite.restartFlag) {
                 // a clinging one: knock it off with a long press of 5
-                if (hold < 0) {
-                    c.keyPressed('5');
-                    hold = Sprite.time;
-                } else if (Sprite.time - hold >= 520) {
-                    c.keyReleased('5');
-                    hold = -1;
-                }
+                Player.charge(true);
             } else if (limb != null && limb.cameraOffset < 98304) {
                 Player.laneToward(2);
             } else if (carrier != null && !carrier.stunned) {
                 // fling the carrier up into the boss with a strong blow
                 Player.laneToward(0);
                 if (carrier.cameraOffset == p.cameraOffset && carrier.worldX > p.worldX && carrier.worldX - p.worldX < 5 * 65536) {
-                    if (hold < 0) {
-                        c.keyPressed('5');
-                        hold = Sprite.time;
-                    } else if (Sprite.time - hold >= 520 && carrier.worldX - p.worldX < 5 * 32768) {
-                        c.keyReleased('5');
-                        hold = -1;
-                    }
+                    Player.charge(carrier.worldX - p.worldX < 5 * 32768);
                 }
             } else if (beacon.state == 2 && Sprite.time - beacon.stateTime < 1000 && burrower == null || burrower != null && burrower.altitude > -burrower.height && burrower.worldX > boss.worldX - 32768) {
                 // meet the burrower where it comes out and beat it with a chain before it digs in

@@ -132,12 +132,20 @@ public final class Emulator {
         }, 10000);
     }
 
+    /** Starts a game at level 1 from the title and waits until it plays. */
+    static void startGame(GameCanvas canvas) {
+        press(canvas, '1');
+        waitForScreen(5, 1);
+    }
+
     /**
-     * Ends the level being played as cleared, as # does on level 1: the menu holds the game
-     * while the flags are set, and Continue lets it end the level.
+     * Ends the level being played as cleared, as # does on level 1, as if it were the given
+     * level: the menu holds the game while the level and flags are set, and Continue lets it end
+     * the level.
      */
-    static void clearLevel(GameCanvas canvas) {
+    static void clearLevel(GameCanvas canvas, int level) {
         press(canvas, RIGHT_SOFT);
+        GameCanvas.level = level;
         GameCanvas.atCheckpoint = false;
         GameCanvas.levelCleared = true;
         GameCanvas.levelEnding = true;

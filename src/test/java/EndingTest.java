@@ -10,12 +10,8 @@ public class EndingTest {
     @Test
     public void clearingLevel33ShowsTheEndingThenTheTitle() {
         GameCanvas c = Emulator.toTitle();
-        Emulator.press(c, '1');
-        Emulator.waitForScreen(5, 1);
-        Emulator.press(c, Emulator.RIGHT_SOFT);
-        GameCanvas.level = 33;
-        Emulator.press(c, Emulator.RIGHT_SOFT);
-        Emulator.clearLevel(c);
+        Emulator.startGame(c);
+        Emulator.clearLevel(c, 33);
         Emulator.waitForScreen(2, 0);
         for (int string = 38; string <= 39; string++) {
             assertEquals(string, 38 + GameCanvas.lives);

@@ -12,8 +12,7 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.Runner.class)
 public class HighScoreTest {
     static void playAndEndGame(GameCanvas c, int points) {
-        Emulator.press(c, '1');
-        Emulator.waitForScreen(5, 1);
+        Emulator.startGame(c);
         GameCanvas.addScore(points);
         Emulator.press(c, Emulator.RIGHT_SOFT);
         Emulator.press(c, Emulator.DOWN);

@@ -14,8 +14,7 @@ public class LifecycleTest {
         Yata.instance.destroyApp(true);
         assertFalse("no game, no menu", GameCanvas.menuOpen);
         assertEquals(4, GameCanvas.screenState);
-        Emulator.press(c, '1');
-        Emulator.waitForScreen(5, 1);
+        Emulator.startGame(c);
         GameCanvas.menuIndex = 2;
         Yata.instance.destroyApp(true);
         assertTrue(GameCanvas.menuOpen);

@@ -11,8 +11,7 @@ public class MenuTest {
     @Test
     public void softKeyMenuContinuesReturnsToTheTitleAndExits() {
         GameCanvas c = Emulator.toTitle();
-        Emulator.press(c, '1');
-        Emulator.waitForScreen(5, 1);
+        Emulator.startGame(c);
         Emulator.sleep(100);
         Emulator.press(c, Emulator.RIGHT_SOFT);
         assertTrue(GameCanvas.menuOpen);
@@ -39,8 +38,7 @@ public class MenuTest {
         Emulator.waitForScreen(4, 0);
         assertEquals("Main Menu ended the game", null, GameCanvas.player);
 
-        Emulator.press(c, '1');
-        Emulator.waitForScreen(5, 1);
+        Emulator.startGame(c);
         Emulator.press(c, Emulator.RIGHT_SOFT);
         Emulator.press(c, Emulator.UP);
         Emulator.press(c, Emulator.RIGHT_SOFT);

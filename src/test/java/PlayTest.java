@@ -10,8 +10,7 @@ public class PlayTest {
     @Test
     public void oneLoadsLevelOneWhichPlaysAndHashClearsIt() {
         GameCanvas c = Emulator.toTitle();
-        Emulator.press(c, '1');
-        Emulator.waitForScreen(5, 1);
+        Emulator.startGame(c);
         assertEquals("the loading bar ran to its end", 90, GameCanvas.progress);
         Sprite p = GameCanvas.player;
         Emulator.sleep(200);

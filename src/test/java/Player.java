@@ -5,6 +5,15 @@
 final class Player {
     static GameCanvas c;
     static int tapAt = -1000;
+    static int chargeSince = -1;
+
+    /** Takes over the game (see Emulator.takeOver) and starts the level for a new game. */
+    static GameCanvas start(int level) {
+        c = Emulator.takeOver();
+        Emulator.startLevel(c, level);
+        chargeSince = -1;
+        return c;
+    }
 
     static Sprite p() {
         return GameCanvas.player;
@@ -91,6 +100,20 @@ final class Player {
     static void tap() {
         Emulator.press(c, '5');
         tapAt = Sprite.time;
+    }
+
+    /**
+     * Holds 5 down, frame after frame, and lets go for the strong blow once it has charged for
+     * 500 ms and the moment is right.
+     */
+    static void charge(boolean letGo) {
+        if (chargeSince < 0) {
+            c.keyPressed('5');
+            chargeSince = Sprite.time;
+        } else if (Sprite.time - chargeSince >= 520 && letGo) {
+            c.keyReleased('5');
+            chargeSince = -1;
+        }
     }
 
     /** Holds 5 for the given time, then releases it: a charged strong blow at 500 ms or more. */

@@ -11,8 +11,7 @@ public class RulesTest {
     static final int U = 65536;
 
     static GameCanvas start(int level) {
-        GameCanvas c = Player.c = Emulator.takeOver();
-        Emulator.startLevel(c, level);
+        GameCanvas c = Player.start(level);
         Emulator.step(c, 1000);
         return c;
     }

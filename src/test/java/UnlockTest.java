@@ -14,8 +14,7 @@ public class UnlockTest {
         GameCanvas c = Emulator.toTitle();
         Emulator.press(c, '2');
         assertEquals("locked", 4, GameCanvas.screenState);
-        Emulator.press(c, '1');
-        Emulator.waitForScreen(5, 1);
+        Emulator.startGame(c);
         // the game has got to level 14 and fails there: Main Menu
         Emulator.press(c, Emulator.RIGHT_SOFT);
         GameCanvas.level = 14;
@@ -32,10 +31,7 @@ public class UnlockTest {
         Emulator.waitForScreen(5, 12);
 
         // the game goes on to clear level 33
-        Emulator.press(c, Emulator.RIGHT_SOFT);
-        GameCanvas.level = 33;
-        Emulator.press(c, Emulator.RIGHT_SOFT);
-        Emulator.clearLevel(c);
+        Emulator.clearLevel(c, 33);
         Emulator.waitForScreen(2, 0);
         Emulator.press(c, '0');
         Emulator.press(c, '0');
@@ -47,7 +43,7 @@ public class UnlockTest {
         for (int level : bonus) {
             Emulator.waitForScreen(5, level);
             Emulator.sleep(50);
-            Emulator.clearLevel(c);
+            Emulator.clearLevel(c, level);
         }
         Emulator.waitForScreen(2, 0);
     }

@@ -57,9 +57,18 @@ public class DirectUtils {
 
     static final class Direct implements DirectGraphics {
         private final Graphics graphics;
+        private Graphics2D awt;
 
         Direct(Graphics graphics) {
             this.graphics = graphics;
+        }
+
+        /** The emulator's Java 2D graphics behind the Graphics, looked up once. */
+        private Graphics2D awt() {
+            if (awt == null) {
+                awt = (Graphics2D) call(graphics, "getGraphics");
+            }
+            return awt;
         }
 
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
@@ -93,7 +102,7 @@ public class DirectUtils {
             }
             // The emulator's drawRGB neither blends nor translates, so the pixels go through its
             // Java 2D graphics, which does both and clips.
-            ((Graphics2D) call(graphics, "getGraphics")).drawImage(image, x, y, null);
+            awt().drawImage(image, x, y, null);
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
@@ -113,7 +122,7 @@ public class DirectUtils {
 
         public void setARGBColor(int argb) {
             // The emulator fills with the colour of its Java 2D graphics, alpha included.
-            ((Graphics2D) call(graphics, "getGraphics")).setColor(new Color(argb, true));
+            awt().setColor(new Color(argb, true));
         }
     }
 }
