@@ -178,9 +178,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((checkpointCount = dataInputStream.readUnsignedByte()) > 0 || levelNumber % 11 == 0) {
                 int capacity = checkpointCount;
                 // The extra slots must match the writes below. Level 11 needs 7 (1 + 6), level 22
-                // needs 9 (1 + 8) and level 33 needs 5. Level 11 gets them only when its first
-                // sprite has type 9.
-                if (sprites[0].type == 9) {
+                // needs 9 (1 + 8) and level 33 needs 5.
+                if (levelNumber == 11) {
                     capacity += 7;
                 } else if (levelNumber == 22) {
                     capacity += 9;
@@ -1434,9 +1433,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // A packed value of 200345 opens /D2 and skips 345 bytes. The path is absolute, so any
             // class's getResourceAsStream finds it.
             final DataInputStream dataInputStream;
-            (dataInputStream = new DataInputStream(new Integer(0).getClass().getResourceAsStream("/D" + packedOffset / 100000))).skip(packedOffset % 100000);
+            (dataInputStream = new DataInputStream(new Integer(0).getClass().getResourceAsStream("/D" + packedOffset / 100000))).readFully(new byte[packedOffset % 100000]);
             final byte[] array = new byte[GameCanvas.resourceSizes[index]];
-            dataInputStream.read(array);
+            dataInputStream.readFully(array);
+            dataInputStream.close();
             return array;
         }
         catch (Exception ex) {
@@ -1514,11 +1514,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Load resource table (maps resource indices to offset+size in D files); ends at end of stream
             final DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/Dt"));
             // This loop ends only when readUnsignedByte throws at the end of /Dt, which the catch
-            // below absorbs. Indexes must stay below 135.
-            while (true) {
-                int index = dis.readUnsignedByte();
-                GameCanvas.resourceOffsets[index] = dis.readInt();
-                GameCanvas.resourceSizes[index] = dis.readUnsignedShort();
+            // below absorbs once the stream is closed. Indexes must stay below 135.
+            try {
+                while (true) {
+                    int index = dis.readUnsignedByte();
+                    GameCanvas.resourceOffsets[index] = dis.readInt();
+                    GameCanvas.resourceSizes[index] = dis.readUnsignedShort();
+                }
+            } finally {
+                dis.close();
             }
         }
         catch (Exception ex) {}

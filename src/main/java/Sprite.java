@@ -93,6 +93,7 @@ final class Sprite {
      * Static, so the count of picks in manageWave carries on across every type-12 sprite.
      */
     static int spawnCount = 0;
+    static final Random random = new Random();
 
     /**
      * configure runs before the list add, so sprites made inside configure (type 12 makes 13 and
@@ -2170,10 +2171,12 @@ final class Sprite {
                     beacon.solid = true;
                 }
             }
-            if (state == 1) {
-                if (time - stateTime > 2000) {
+            if (state >= 1) {
+                // 2000 ms after the fall the checkpoints move on once; state 2 stops a repeat.
+                if (state == 1 && time - stateTime > 2000) {
                     pulse.dying = true;
                     ++GameCanvas.checkpointIndex;
+                    state = 2;
                 }
                 if (altitude == 0) {
                     direction = 0;
@@ -2249,9 +2252,9 @@ final class Sprite {
     }
 
     /**
-     * bound must be positive; zero throws ArithmeticException. Each call makes a new Random.
+     * bound must be positive; zero throws ArithmeticException. Every call draws from one Random.
      */
     static final int randomBelow(final int bound) {
-        return Math.abs(new Random().nextInt()) % bound;
+        return Math.abs(Sprite.random.nextInt() % bound);
     }
 }

@@ -200,5 +200,6 @@ public class BossTest {
         assertTrue(boss.dying);
         assertEquals(0, boss.health);
         assertArrayEquals(new byte[] {35, 36, 37}, readChainAndFinish(c));
+        assertEquals("checkpoints passed once each", GameCanvas.checkpoints.length, GameCanvas.checkpointIndex);
     }
 }
