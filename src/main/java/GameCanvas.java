@@ -268,7 +268,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.drawString("0123456789", 0, 6, 68);
             // The digits are drawn once, in white on a transparent 70x8 image, and kept across
             // levels. Format 4444 keeps the alpha, so only the glyphs show.
-            DirectUtils.getDirectGraphics(graphics).getPixels(digitPixels = new short[560], 0, 70, 0, 0, 70, 8, 4444);
+            DirectUtils.getDirectGraphics(graphics).getPixels(digitPixels = new short[560], 0, 70, 0, 0, 70, 8, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         levelCleared = false;
         levelEnding = false;
@@ -789,10 +789,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 if (lives % 1000 > 500) {
-                    directGraphics.drawPixels(bgPixels, true, 0, 52, 38, 112, 52, 14, 0, 4444);
-                    directGraphics.drawPixels(spritePixels, true, 0, 52, 102, 0, 26, 32, 0, 4444);
+                    directGraphics.drawPixels(bgPixels, true, 0, 52, 38, 112, 52, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    directGraphics.drawPixels(spritePixels, true, 0, 52, 102, 0, 26, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 } else {
-                    directGraphics.drawPixels(spritePixels, true, 26, 52, 101, 3, 26, 32, 0, 4444);
+                    directGraphics.drawPixels(spritePixels, true, 26, 52, 101, 3, 26, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 return;
             }
@@ -895,15 +895,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // column to the left also holds 1 in that row.
                     if ((cell = columnMap[(j + firstColumn) * 4 + k]) == 1) {
                         if (j + firstColumn > 0 && columnMap[(j + firstColumn - 1) * 4 + k] != 1) {
-                            directGraphics.drawPixels(GameCanvas.tilePixels, true, offsets[run * 2], 422, 48 * j - scroll + 30 - k * 16 - widths[run * 2] + 16 * (run + 1), 80 + k * 12, widths[run * 2], 12, 0, 4444);
+                            directGraphics.drawPixels(GameCanvas.tilePixels, true, offsets[run * 2], 422, 48 * j - scroll + 30 - k * 16 - widths[run * 2] + 16 * (run + 1), 80 + k * 12, widths[run * 2], 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         } else {
-                            directGraphics.drawPixels(GameCanvas.tilePixels, true, offsets[8 + run], 422, 48 * j - scroll + 30 - k * 16 - widths[8 + run] + 16 * (run + 1), 80 + k * 12, widths[8 + run], 12, 0, 4444);
+                            directGraphics.drawPixels(GameCanvas.tilePixels, true, offsets[8 + run], 422, 48 * j - scroll + 30 - k * 16 - widths[8 + run] + 16 * (run + 1), 80 + k * 12, widths[8 + run], 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
-                        directGraphics.drawPixels(GameCanvas.tilePixels, true, offsets[run * 2 + 1], 422, 48 * j - scroll + 30 - k * 16 + 16 * (run + 1), 80 + k * 12, widths[run * 2 + 1], 12, 0, 4444);
+                        directGraphics.drawPixels(GameCanvas.tilePixels, true, offsets[run * 2 + 1], 422, 48 * j - scroll + 30 - k * 16 + 16 * (run + 1), 80 + k * 12, widths[run * 2 + 1], 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         if (k < 3 && columnMap[(j + firstColumn) * 4 + k + 1] != 1) {
                             // The ledge strip is drawn only where the next row does not continue
                             // the run.
-                            directGraphics.drawPixels(GameCanvas.ledgePixels, true, 0, 48, 48 * j - scroll + 30 - k * 16, 90 + k * 12, 48, 2, 0, 4444);
+                            directGraphics.drawPixels(GameCanvas.ledgePixels, true, 0, 48, 48 * j - scroll + 30 - k * 16, 90 + k * 12, 48, 2, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                         ++run;
                     } else {
@@ -911,7 +911,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (cell >= 2) {
                             // 780 is 65 x 12, the size of one wall image, so cell 3 starts at the
                             // second image.
-                            directGraphics.drawPixels(GameCanvas.wallPixels, true, 780 * (cell - 2), 65, 48 * j - scroll + 30 - k * 16, 80 + k * 12, 65, 12, 0, 4444);
+                            directGraphics.drawPixels(GameCanvas.wallPixels, true, 780 * (cell - 2), 65, 48 * j - scroll + 30 - k * 16, 80 + k * 12, 65, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                     }
                 }
@@ -976,7 +976,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else if (timeLeft <= 0) {
             drawText(graphics, "Out of Time", 32);
         }
-        directGraphics.drawPixels(hudPixels, true, 0, 32, 0, 0, 32, 12, 0, 4444);
+        directGraphics.drawPixels(hudPixels, true, 0, 32, 0, 0, 32, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         // The bar is 21 px at full health (40); health 20 gives 10 px.
         final int healthWidth = 21 * player.health / 40;
         graphics.setColor(16760832);
@@ -987,13 +987,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawNumber(directGraphics, 80, 3, GameCanvas.score);
         if (pickupSprite != null && Sprite.time - pickupTime < 1000) {
             if (pickupSprite.type == 67) {
-                directGraphics.drawPixels(pickupSprite.image, true, 0, 30, 110, 0, 15, 12, 0, 4444);
+                directGraphics.drawPixels(pickupSprite.image, true, 0, 30, 110, 0, 15, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
-                directGraphics.drawPixels(pickupSprite.image, true, 0, pickupSprite.width >> 12, 110, 0, pickupSprite.width >> 12, pickupSprite.height >> 12, 0, 4444);
+                directGraphics.drawPixels(pickupSprite.image, true, 0, pickupSprite.width >> 12, 110, 0, pickupSprite.width >> 12, pickupSprite.height >> 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
         if (player.partner != null) {
-            directGraphics.drawPixels(((Sprite)player.partner).image, true, 0, 17, 108, 118, 17, 6, 8192, 4444);
+            directGraphics.drawPixels(((Sprite)player.partner).image, true, 0, 17, 108, 118, 17, 6, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -1013,20 +1013,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (screenDone) {
                 return;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 nameCursor = (nameCursor + 2) % 3;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 nameCursor = (nameCursor + 1) % 3;
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 // An unknown char gives indexOf -1, which steps up to 'A'. Stepping down from 'A'
                 // wraps to '9'.
                 final int next = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".indexOf(nameChars[nameCursor]) + 1) % "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".length();
                 nameChars[nameCursor] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".charAt(next);
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 final int previous = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".indexOf(nameChars[nameCursor]) - 1 + "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".length()) % "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".length();
                 nameChars[nameCursor] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".charAt(previous);
             }
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                 // Entries below the rank shift down one place, and the fifth entry is dropped.
                 for (int i = 4; i > levelWidth; --i) {
                     highScores[i] = highScores[i - 1];
@@ -1053,19 +1053,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         if (screenState == 4) {
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 selectedLevel = 1;
-            } else if (keyCode == 50 && unlockedLevels >= 1) {
+            } else if (keyCode == KEY_NUM2 && unlockedLevels >= 1) {
                 selectedLevel = 12;
-            } else if (keyCode == 51 && unlockedLevels >= 2) {
+            } else if (keyCode == KEY_NUM3 && unlockedLevels >= 2) {
                 selectedLevel = 23;
-            } else if (keyCode == 52 && unlockedLevels >= 3) {
+            } else if (keyCode == KEY_NUM4 && unlockedLevels >= 3) {
                 // 50 is a marker for bonus mode, not a level; run turns it into level 1.
                 selectedLevel = 50;
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                 selectedLevel = 1;
             } else {
-                if (keyCode != 35) {
+                if (keyCode != KEY_POUND) {
                     return;
                 }
                 try {
@@ -1108,11 +1108,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
             } else {
-                if (gameAction == 1) {
+                if (gameAction == UP) {
                     menuIndex = (menuIndex - 1 + menuItems.length) % menuItems.length;
                     return;
                 }
-                if (gameAction == 6) {
+                if (gameAction == DOWN) {
                     menuIndex = (menuIndex + 1) % menuItems.length;
                     return;
                 }
@@ -1141,27 +1141,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (Sprite.restartFlag) {
             gameAction = 7 - gameAction;
         }
-        if (gameAction == 1) {
+        if (gameAction == UP) {
             if (player.cameraOffset == player.targetCameraOffset && player.cameraOffset < 196608) {
                 // The lane changes only when the player is not already moving between lanes, and
                 // it stays within whole units 0 to 3.
                 player.targetCameraOffset = (player.cameraOffset >> 16) + 1 << 16;
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             if (player.cameraOffset == player.targetCameraOffset && player.cameraOffset > 0) {
                 // Subtracting 1 and masking rounds down to the previous whole unit: 2 units become
                 // 1 unit.
                 player.targetCameraOffset = (player.cameraOffset - 1 & 0xFFFF0000);
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == RIGHT) {
             player.stepRight();
-        } else if (gameAction == 2) {
+        } else if (gameAction == LEFT) {
             player.stepLeft();
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             player.jump();
-        } else if (keyCode == 53 || (keyCode == 57 && !autoScroll)) {
+        } else if (keyCode == KEY_NUM5 || (keyCode == KEY_NUM9 && !autoScroll)) {
             keyHoldStart = Sprite.time;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             // On level 1 only, # ends the level at once as cleared.
             if (level == 1) {
                 levelEnding = true;
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 stateTimer = 5000;
                 levelCleared = true;
             }
-        } else if (keyCode == 55 && !autoScroll && !player.charging) {
+        } else if (keyCode == KEY_NUM7 && !autoScroll && !player.charging) {
             player.enraged = true;
             player.direction = 0;
             player.targetCameraOffset = player.cameraOffset;
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (screenState != 5) {
             return;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             if (autoScroll || player.charging || Sprite.time - keyHoldStart < 500) {
                 player.activate(0);
             } else {
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             keyHoldStart = 0;
-        } else if (keyCode == 57 && !autoScroll) {
+        } else if (keyCode == KEY_NUM9 && !autoScroll) {
             player.facingRight = !player.facingRight;
             player.direction = 0;
             // 9 turns the player round on release. A press shorter than 500 ms, or any press while
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 player.activate(2);
             }
             keyHoldStart = 0;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             player.enraged = false;
         }
     }
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int position = 0;
         while (divisor >= 1) {
             // Digit n is read from x = 7n in the 70-px strip and drawn every 8 px.
-            directGraphics.drawPixels(GameCanvas.digitPixels, true, value / divisor * 7, 70, 8 * position + left, y, 7, 8, 0, 4444);
+            directGraphics.drawPixels(GameCanvas.digitPixels, true, value / divisor * 7, 70, 8 * position + left, y, 7, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             value %= divisor;
             ++position;
             divisor /= 10;
@@ -1398,8 +1398,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int elapsed;
         do {
             if (GameCanvas.sounds[4] != null) {
-                // Before the new sound starts, the previous one is stopped if its state reads 0.
-                if (GameCanvas.sounds[3] != null && GameCanvas.sounds[3].getState() == 0) {
+                // Before the new sound starts, the previous one is stopped if it is still playing.
+                if (GameCanvas.sounds[3] != null && GameCanvas.sounds[3].getState() == Sound.SOUND_PLAYING) {
                     GameCanvas.sounds[3].stop();
                 }
                 GameCanvas.sounds[4].play(1);

@@ -1,3 +1,4 @@
+import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 
@@ -378,8 +379,8 @@ final class Sprite {
                 // manipulation and format 4444 (ARGB, 4 bits each). The marker alternates two
                 // 24-pixel cells every 250 ms; the lower half is the same cell flipped vertically
                 // (16384).
-                Sprite.directGraphics.drawPixels(sheet, true, 24 * (time / 250 % 2), 96, 104, offset, 24, 11, 0, 4444);
-                Sprite.directGraphics.drawPixels(sheet, true, 24 * (time / 250 % 2), 96, 104, offset + 11, 24, 10, 16384, 4444);
+                Sprite.directGraphics.drawPixels(sheet, true, 24 * (time / 250 % 2), 96, 104, offset, 24, 11, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                Sprite.directGraphics.drawPixels(sheet, true, 24 * (time / 250 % 2), 96, 104, offset + 11, 24, 10, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             return;
         }
@@ -391,8 +392,8 @@ final class Sprite {
                 final short[] sheet = spriteSheets[25];
                 // Left marker is the right one flipped horizontally (8192), and both ways (24576)
                 // for the lower half.
-                Sprite.directGraphics.drawPixels(sheet, true, 24 * (time / 250 % 2), 96, 0, offset, 24, 11, 8192, 4444);
-                Sprite.directGraphics.drawPixels(sheet, true, 24 * (time / 250 % 2), 96, 0, offset + 11, 24, 10, 24576, 4444);
+                Sprite.directGraphics.drawPixels(sheet, true, 24 * (time / 250 % 2), 96, 0, offset, 24, 11, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                Sprite.directGraphics.drawPixels(sheet, true, 24 * (time / 250 % 2), 96, 0, offset + 11, 24, 10, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             return;
         }
@@ -438,7 +439,7 @@ final class Sprite {
             if (stunned) {
                 frame = 3;
             }
-            Sprite.directGraphics.drawPixels(image, true, frame * 24, 96, screenX, offset, 24, 24, (facingRight ? 8192 : 0), 4444);
+            Sprite.directGraphics.drawPixels(image, true, frame * 24, 96, screenX, offset, 24, 24, (facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0), DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else if (type == 9) {
             drawBig(screenX, offset);
         } else if (type == 10) {
@@ -454,7 +455,7 @@ final class Sprite {
         } else if (type == 44) {
             drawBlink(screenX, offset);
         } else if (type == 42) {
-            Sprite.directGraphics.drawPixels(image, true, 0, 17, screenX, offset + 6, 17, 6, facingRight ? 8192 : 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 0, 17, screenX, offset + 6, 17, 6, facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             drawHead(screenX + 17, screenX, offset + 12, time / 50 % 3);
         } else if (type == 45) {
             drawLimb(screenX, offset, time / 50 % 3);
@@ -463,13 +464,13 @@ final class Sprite {
         } else if (type == 23 || type == 24) {
             drawRing(screenX, offset);
         } else if (type == 67) {
-            Sprite.directGraphics.drawPixels(image, true, 15 * (time / 500 % 2), 30, screenX, offset + 6, 15, 12, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 15 * (time / 500 % 2), 30, screenX, offset + 6, 15, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else if (type == 100) {
-            Sprite.directGraphics.drawPixels(image, true, active ? 16 : 0, 32, screenX, offset, 16, 24, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, active ? 16 : 0, 32, screenX, offset, 16, 24, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else if (type == 99) {
-            Sprite.directGraphics.drawPixels(image, true, 0, 24, screenX - 12, offset - 73 + 24, 24, 79, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 0, 24, screenX - 12, offset - 73 + 24, 24, 79, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
-            Sprite.directGraphics.drawPixels(image, true, 0, width >> 12, screenX, offset + 24 - (height >> 12), width >> 12, height >> 12, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 0, width >> 12, screenX, offset + 24 - (height >> 12), width >> 12, height >> 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (clipped) {
             Sprite.canvas.setClip(0, 0, 128, 128);
@@ -481,7 +482,7 @@ final class Sprite {
      * frame 3 at 1728. Here the flip applies when facingRight is false.
      */
     final void drawFrame(final int x, final int y, final int frame) {
-        Sprite.directGraphics.drawPixels(image, true, frame * 576, 24, x, y, 24, 24, facingRight ? 0 : 8192, 4444);
+        Sprite.directGraphics.drawPixels(image, true, frame * 576, 24, x, y, 24, 24, facingRight ? 0 : DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -489,11 +490,11 @@ final class Sprite {
      * sheet.
      */
     final void drawSprite(final int x, final int y, final int srcX, final int srcY, final int w, final int h, final int manipulation) {
-        Sprite.directGraphics.drawPixels(altImage, true, srcX + srcY * 96, 96, x, y, w, h, manipulation, 4444);
+        Sprite.directGraphics.drawPixels(altImage, true, srcX + srcY * 96, 96, x, y, w, h, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     final void drawSpriteSmall(final int x, final int y, final int srcX, final int srcY, final int w, final int h, final int manipulation) {
-        Sprite.directGraphics.drawPixels(altImage, true, srcX + srcY * 40, 40, x, y, w, h, manipulation, 4444);
+        Sprite.directGraphics.drawPixels(altImage, true, srcX + srcY * 40, 40, x, y, w, h, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -511,7 +512,7 @@ final class Sprite {
             drawSpriteSmall(x, y - 1, 0, Sprite.frameOffsets[step], 40, Sprite.frameOffsets[step + 3], 0);
         } else {
             // Mirrored, the 40-pixel strip keeps its right edge at x + 23.
-            drawSpriteSmall(x + 23 - 40, y - 1, 0, Sprite.frameOffsets[step], 40, Sprite.frameOffsets[step + 3], 8192);
+            drawSpriteSmall(x + 23 - 40, y - 1, 0, Sprite.frameOffsets[step], 40, Sprite.frameOffsets[step + 3], DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -883,7 +884,7 @@ final class Sprite {
                         return;
                     }
                     if (this.facingRight) {
-                        drawSpriteSmall(x + 5, y + 29 - Sprite.frameOffsets[step + 3], 0, Sprite.frameOffsets[step], 40, Sprite.frameOffsets[step + 3], 16384);
+                        drawSpriteSmall(x + 5, y + 29 - Sprite.frameOffsets[step + 3], 0, Sprite.frameOffsets[step], 40, Sprite.frameOffsets[step + 3], DirectGraphics.FLIP_VERTICAL);
                     } else {
                         drawSpriteSmall(x + 23 - 5 - 40, y + 29 - Sprite.frameOffsets[step + 3], 0, Sprite.frameOffsets[step], 40, Sprite.frameOffsets[step + 3], 24576);
                     }
@@ -946,9 +947,9 @@ final class Sprite {
             // j advances twice per pass: pieces 0 and 2 mirror with the width, the quarter-turned
             // pieces 1 and 3 with the height.
             for (int j = 0; j < 4; ++j) {
-                drawSpriteSmall(x + 24 - Sprite.spriteOffsets[frame * 4 + j] - Sprite.spriteOffsets[frame + 30], y + Sprite.spriteOffsets[12 + frame * 4 + j], Sprite.spriteOffsets[frame + 24], Sprite.spriteOffsets[frame + 27], Sprite.spriteOffsets[frame + 30], Sprite.spriteOffsets[frame + 33], 0x2000 | 90 * j);
+                drawSpriteSmall(x + 24 - Sprite.spriteOffsets[frame * 4 + j] - Sprite.spriteOffsets[frame + 30], y + Sprite.spriteOffsets[12 + frame * 4 + j], Sprite.spriteOffsets[frame + 24], Sprite.spriteOffsets[frame + 27], Sprite.spriteOffsets[frame + 30], Sprite.spriteOffsets[frame + 33], DirectGraphics.FLIP_HORIZONTAL | 90 * j);
                 ++j;
-                drawSpriteSmall(x + 24 - Sprite.spriteOffsets[frame * 4 + j] - Sprite.spriteOffsets[frame + 33], y + Sprite.spriteOffsets[12 + frame * 4 + j], Sprite.spriteOffsets[frame + 24], Sprite.spriteOffsets[frame + 27], Sprite.spriteOffsets[frame + 30], Sprite.spriteOffsets[frame + 33], 0x2000 | 90 * j);
+                drawSpriteSmall(x + 24 - Sprite.spriteOffsets[frame * 4 + j] - Sprite.spriteOffsets[frame + 33], y + Sprite.spriteOffsets[12 + frame * 4 + j], Sprite.spriteOffsets[frame + 24], Sprite.spriteOffsets[frame + 27], Sprite.spriteOffsets[frame + 30], Sprite.spriteOffsets[frame + 33], DirectGraphics.FLIP_HORIZONTAL | 90 * j);
             }
         }
     }
@@ -1029,7 +1030,7 @@ final class Sprite {
             this.state = state;
         }
         if (this.state == 3) {
-            if (GameCanvas.sounds[2].getState() != 0) {
+            if (GameCanvas.sounds[2].getState() != Sound.SOUND_PLAYING) {
                 GameCanvas.sounds[2].play(100);
             }
             GameCanvas.sounds[3] = GameCanvas.sounds[2];
@@ -1087,7 +1088,7 @@ final class Sprite {
         } else if (engaged) {
             frame += 3;
         }
-        Sprite.directGraphics.drawPixels(image, true, frame * 24, 144, x, y, 24, 24, (facingRight ? 8192 : 0), 4444);
+        Sprite.directGraphics.drawPixels(image, true, frame * 24, 144, x, y, 24, 24, (facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0), DirectGraphics.TYPE_USHORT_4444_ARGB);
         drawHead(x + 13, x + 11, y + 24, time / 100 % 3);
         final int armFrame = time / 100 % 2;
         final int[] armSrcX = {84, 39};
@@ -1099,7 +1100,7 @@ final class Sprite {
         if (!facingRight) {
             drawSprite(x + 18 - armOffsetX[armFrame] + armSrcX[armFrame], y - armOffsetY[armFrame] + armSrcY[armFrame], armSrcX[armFrame], armSrcY[armFrame], armWidth[armFrame], armHeight[armFrame], 0);
         } else {
-            drawSprite(x + 23 - 18 + armOffsetX[armFrame] - armSrcX[armFrame] - armWidth[armFrame], y - armOffsetY[armFrame] + armSrcY[armFrame], armSrcX[armFrame], armSrcY[armFrame], armWidth[armFrame], armHeight[armFrame], 8192);
+            drawSprite(x + 23 - 18 + armOffsetX[armFrame] - armSrcX[armFrame] - armWidth[armFrame], y - armOffsetY[armFrame] + armSrcY[armFrame], armSrcX[armFrame], armSrcY[armFrame], armWidth[armFrame], armHeight[armFrame], DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -1193,7 +1194,7 @@ final class Sprite {
             // Dying: shown for 1 s, then blinks every 250 ms until 3 s, when approachTarget
             // removes it.
             if (time - stateTime < 1000 || time - stateTime < 3000 && (time - stateTime) % 250 < 125) {
-                Sprite.directGraphics.drawPixels(image, true, 144, 168, x, y, 24, 32, 90, 4444);
+                Sprite.directGraphics.drawPixels(image, true, 144, 168, x, y, 24, 32, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             return;
         }
@@ -1222,9 +1223,9 @@ final class Sprite {
             }
         }
         if (!facingRight) {
-            Sprite.directGraphics.drawPixels(image, true, frame * 24, 168, x, y, 24, 32, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, frame * 24, 168, x, y, 24, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
-            Sprite.directGraphics.drawPixels(image, true, frame * 24, 168, x, y, 24, 32, 8192, 4444);
+            Sprite.directGraphics.drawPixels(image, true, frame * 24, 168, x, y, 24, 32, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (engaged && state == 1 && time - stateTime >= 400) {
             drawDust(x, y, (time - stateTime - 400) / 100);
@@ -1314,8 +1315,8 @@ final class Sprite {
             frame = time / 100 % 2;
         }
         // The right half is the same 16 pixels mirrored.
-        Sprite.directGraphics.drawPixels(image, true, frame * 16, 80, x, y, 16, 24, 0, 4444);
-        Sprite.directGraphics.drawPixels(image, true, frame * 16, 80, x + 16, y, 16, 24, 8192, 4444);
+        Sprite.directGraphics.drawPixels(image, true, frame * 16, 80, x, y, 16, 24, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        Sprite.directGraphics.drawPixels(image, true, frame * 16, 80, x + 16, y, 16, 24, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -1384,7 +1385,7 @@ final class Sprite {
         if (!facingRight) {
             drawSprite(x, y - headHeight[frame], srcX[frame], srcY[frame] - headHeight[frame] + 1, headWidth[frame], headHeight[frame], 0);
         } else {
-            drawSprite(mirroredX - headWidth[frame], y - headHeight[frame], srcX[frame], srcY[frame] - headHeight[frame] + 1, headWidth[frame], headHeight[frame], 8192);
+            drawSprite(mirroredX - headWidth[frame], y - headHeight[frame], srcX[frame], srcY[frame] - headHeight[frame] + 1, headWidth[frame], headHeight[frame], DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -1447,19 +1448,19 @@ final class Sprite {
         final int frame;
         if ((frame = (time - stateTime) / 125) == 0) {
             drawSprite(x + 12, y + 24 - 22, 0, 11, 17, 22, 0);
-            drawSprite(x + 12 - 16, y + 24 - 22, 0, 11, 16, 22, 8192);
+            drawSprite(x + 12 - 16, y + 24 - 22, 0, 11, 16, 22, DirectGraphics.FLIP_HORIZONTAL);
         } else if (frame == 1) {
             drawSprite(x + 12, y + 24 - 37, 0, 33, 24, 37, 0);
-            drawSprite(x + 12 - 23, y + 24 - 37, 0, 33, 23, 37, 8192);
+            drawSprite(x + 12 - 23, y + 24 - 37, 0, 33, 23, 37, DirectGraphics.FLIP_HORIZONTAL);
         } else if (frame == 2) {
             drawSprite(x + 12, y + 24 - 24, 74, 21, 17, 24, 0);
-            drawSprite(x + 12 - 16, y + 24 - 24, 74, 21, 16, 24, 8192);
+            drawSprite(x + 12 - 16, y + 24 - 24, 74, 21, 16, 24, DirectGraphics.FLIP_HORIZONTAL);
         } else if (frame == 3) {
             drawSprite(x + 12, y + 24 - 27, 58, 21, 16, 27, 0);
-            drawSprite(x + 12 - 15, y + 24 - 27, 58, 21, 15, 27, 8192);
+            drawSprite(x + 12 - 15, y + 24 - 27, 58, 21, 15, 27, DirectGraphics.FLIP_HORIZONTAL);
         } else if (frame == 4) {
             drawSprite(x + 12, y + 24 - 34, 45, 21, 13, 34, 0);
-            drawSprite(x + 12 - 12, y + 24 - 34, 45, 21, 12, 34, 8192);
+            drawSprite(x + 12 - 12, y + 24 - 34, 45, 21, 12, 34, DirectGraphics.FLIP_HORIZONTAL);
         } else if (frame == 5) {
             drawSprite(x + 12 - 12, y + 24 - 36, 21, 11, 24, 36, 0);
         } else {
@@ -1503,7 +1504,7 @@ final class Sprite {
         } else if (direction != 0 || targetCameraOffset != cameraOffset) {
             srcX = time / 200 % 2 * 32 + 31;
         }
-        Sprite.directGraphics.drawPixels(image, true, srcX, 223, x, y - 8, 32, 32, (facingRight ? 8192 : 0), 4444);
+        Sprite.directGraphics.drawPixels(image, true, srcX, 223, x, y - 8, 32, 32, (facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0), DirectGraphics.TYPE_USHORT_4444_ARGB);
         // The arm swing at 90-240 ms matches patrol's hit window; 8282 is a horizontal flip (8192)
         // plus a 90 degree turn.
         if (!engaged || time - stateTime < 90) {
@@ -1661,11 +1662,11 @@ final class Sprite {
             // Even state 250 ms per frame, odd state 125 ms.
             frame = time / (250 / (state % 2 + 1)) % 2;
         }
-        Sprite.directGraphics.drawPixels(image, true, frame * 31, 124, x, y - 1, 31, 25, 0, 4444);
+        Sprite.directGraphics.drawPixels(image, true, frame * 31, 124, x, y - 1, 31, 25, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     final void drawTower(final int x, final int y) {
-        Sprite.directGraphics.drawPixels(image, true, 0, 48, x, y - 36, 48, 60, 0, 4444);
+        Sprite.directGraphics.drawPixels(image, true, 0, 48, x, y - 36, 48, 60, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         int top = y;
         if (active) {
             // While active the top rises one pixel every 25 ms; 8-pixel links go up from it to the
@@ -1673,7 +1674,7 @@ final class Sprite {
             top -= (time - stateTime) / 25;
         }
         for (int chainY = top - 36 + 3; chainY >= 0; chainY -= 8) {
-            Sprite.directGraphics.drawPixels(altImage, true, 0, 6, x + 22, chainY - 8, 6, 8, 0, 4444);
+            Sprite.directGraphics.drawPixels(altImage, true, 0, 6, x + 22, chainY - 8, 6, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -1797,7 +1798,7 @@ final class Sprite {
         } else {
             frame = time / 100 % 2;
         }
-        Sprite.directGraphics.drawPixels(image, true, frame * 48, 288, x, y - 24, 48, 48, facingRight ? 8192 : 0, 4444);
+        Sprite.directGraphics.drawPixels(image, true, frame * 48, 288, x, y - 24, 48, 48, facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -1923,25 +1924,25 @@ final class Sprite {
             int barHeight = 42 + (altitude * 16 >> 16);
             if (frame == 0) {
                 if (barHeight > 21) {
-                    Sprite.directGraphics.drawPixels(image, true, 1134, 54, x, y + 24 - 21, 18, barHeight - 21, 0, 4444);
+                    Sprite.directGraphics.drawPixels(image, true, 1134, 54, x, y + 24 - 21, 18, barHeight - 21, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     barHeight = 26;
                 }
                 barHeight -= 5;
                 if (barHeight > 0) {
-                    Sprite.directGraphics.drawPixels(image, true, 0, 54, x, y + 24 + 5 - 21 - 21, 18, barHeight, 0, 4444);
+                    Sprite.directGraphics.drawPixels(image, true, 0, 54, x, y + 24 + 5 - 21 - 21, 18, barHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     return;
                 }
             } else {
-                Sprite.directGraphics.drawPixels(image, true, frame * 18, 54, x, y + 24 - 42, 18, barHeight, 0, 4444);
+                Sprite.directGraphics.drawPixels(image, true, frame * 18, 54, x, y + 24 - 42, 18, barHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             return;
         }
         if (!dying || time / 250 % 2 == 0) {
-            Sprite.directGraphics.drawPixels(image, true, 1134, 54, x, y + 24 - 21, 18, 21, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 1134, 54, x, y + 24 - 21, 18, 21, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (stunned) {
             final int rise = (time + 170 - stateTime) / 20;
-            Sprite.directGraphics.drawPixels(image, true, 0, 54, x, y + 24 + 5 - 21 - rise, 18, rise, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 0, 54, x, y + 24 + 5 - 21 - rise, 18, rise, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -2030,12 +2031,12 @@ final class Sprite {
     }
 
     final void drawHeart(final int x, final int y) {
-        Sprite.directGraphics.drawPixels(image, true, 21, 74, x + 21, y - 8, 11, 32, 0, 4444);
+        Sprite.directGraphics.drawPixels(image, true, 21, 74, x + 21, y - 8, 11, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         if (!stunned && !dying) {
             final int frame = time / 250 % 2;
-            Sprite.directGraphics.drawPixels(image, true, frame * 32, 74, x, y - 8, 21, 32, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, frame * 32, 74, x, y - 8, 21, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
-            Sprite.directGraphics.drawPixels(image, true, 53, 74, x, y - 8, 21, 32, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 53, 74, x, y - 8, 21, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -2048,16 +2049,16 @@ final class Sprite {
         if (frame < 0) {
             frame = 0;
         }
-        Sprite.directGraphics.drawPixels(image, true, frame * 52, 156, x, y + 24 - 50, 52, 50, 0, 4444);
+        Sprite.directGraphics.drawPixels(image, true, frame * 52, 156, x, y + 24 - 50, 52, 50, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     final void drawStar(int x, final int y) {
         int i = 0;
         if (!dying) {
             if (time - stateTime < 1000) {
-                Sprite.directGraphics.drawPixels(image, true, 24, 56, x, y + 24 - 14, 24, 14, 0, 4444);
+                Sprite.directGraphics.drawPixels(image, true, 24, 56, x, y + 24 - 14, 24, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
-                Sprite.directGraphics.drawPixels(image, true, 0, 56, x, y + 24 - 14, 24, 14, 0, 4444);
+                Sprite.directGraphics.drawPixels(image, true, 0, 56, x, y + 24 - 14, 24, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 // colors has five entries, so state must stay within 1 to 5; state 0 keeps the
                 // current color.
                 if (state > 0) {
@@ -2066,7 +2067,7 @@ final class Sprite {
                 Sprite.canvas.drawArc(x + 1, y + 24 - 14 + 4, 2, 6, 0, 360);
             }
             for (i = 0; i < 6; ++i) {
-                Sprite.directGraphics.drawPixels(image, true, 384, 56, x + 24 - 8, y + 24 + i * 8, 8, 8, 0, 4444);
+                Sprite.directGraphics.drawPixels(image, true, 384, 56, x + 24 - 8, y + 24 + i * 8, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 if (i < 2) {
                     ++x;
                 }
@@ -2078,9 +2079,9 @@ final class Sprite {
             }
             for (i = 0; i < 6; ++i) {
                 // Dying: links spread left over 1000 ms and fan vertically with altitude.
-                Sprite.directGraphics.drawPixels(image, true, 384, 56, x + 24 - 8 - elapsed * i * 8 / 1000, y + 24 - 8 + (-6 + i * 8) * (altitude >> 2) / 49152, 8, 8, 0, 4444);
+                Sprite.directGraphics.drawPixels(image, true, 384, 56, x + 24 - 8 - elapsed * i * 8 / 1000, y + 24 - 8 + (-6 + i * 8) * (altitude >> 2) / 49152, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
-            Sprite.directGraphics.drawPixels(image, true, 0, 56, x, y + 24 - 14, 24, 14, 0, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 0, 56, x, y + 24 - 14, 24, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -2089,9 +2090,9 @@ final class Sprite {
         // Eight 200 ms phases: even ones draw the 6-wide piece turned 0, 90, 180 or 270 degrees,
         // odd ones the 11-wide piece.
         if ((frame = time / 200 % 8) % 2 == 0) {
-            Sprite.directGraphics.drawPixels(image, true, 11, 17, x - 3 * (frame / 2 % 2), y + 24 - 13 + 3 * (frame / 2 % 2), 6, 13, frame / 2 * 90, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 11, 17, x - 3 * (frame / 2 % 2), y + 24 - 13 + 3 * (frame / 2 % 2), 6, 13, frame / 2 * 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
-            Sprite.directGraphics.drawPixels(image, true, 0, 17, x, y + 24 - 13, 11, 13, frame / 2 * 90, 4444);
+            Sprite.directGraphics.drawPixels(image, true, 0, 17, x, y + 24 - 13, 11, 13, frame / 2 * 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
