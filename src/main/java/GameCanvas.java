@@ -32,7 +32,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static byte[] checkpointText;
     static byte checkpointIndex;
     static boolean atCheckpoint = false;
-    static int progress, wTableIndex, rTableIndex;
+    static int progress, bgTableIndex, groundTableIndex;
     static int level;
     static boolean levelCleared;
     static int stateTimer;
@@ -106,14 +106,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             final int bgTable;
             // Pixel tables are reloaded only when the level names a different table from the one
             // already loaded.
-            if ((bgTable = dataInputStream.read()) != wTableIndex) {
+            if ((bgTable = dataInputStream.read()) != bgTableIndex) {
                 bgPixels = loadShortTable(27 + bgTable);
-                wTableIndex = bgTable;
+                bgTableIndex = bgTable;
             }
             final int groundTable;
-            if ((groundTable = dataInputStream.read()) != rTableIndex) {
+            if ((groundTable = dataInputStream.read()) != groundTableIndex) {
                 spritePixels = loadShortTable(21 + groundTable);
-                rTableIndex = groundTable;
+                groundTableIndex = groundTable;
             }
             this.setProgress(30);
             autoScroll = (dataInputStream.read() == 1);
@@ -290,8 +290,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             sounds[i] = null;
         }
-        rTableIndex = 0;
-        wTableIndex = 0;
+        groundTableIndex = 0;
+        bgTableIndex = 0;
     }
 
     static final boolean overlaps(final Sprite sprite, final Sprite other) {
@@ -1073,8 +1073,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     Yata.instance.destroyApp(false);
                     Yata.instance.notifyDestroyed();
                     exitRequested = true;
-                } catch (MIDletStateChangeException ex2) {
-                    ex2.printStackTrace();
+                } catch (MIDletStateChangeException ex) {
+                    ex.printStackTrace();
                 }
             }
             screenDone = true;
@@ -1101,8 +1101,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         Yata.instance.destroyApp(false);
                         Yata.instance.notifyDestroyed();
                         exitRequested = true;
-                    } catch (MIDletStateChangeException ex3) {
-                        ex3.printStackTrace();
+                    } catch (MIDletStateChangeException ex) {
+                        ex.printStackTrace();
                     }
                     menuOpen = false;
                     return;

@@ -20,8 +20,8 @@ public class LevelsTest {
             assertTrue("Loading ...", Emulator.anyPixel(screen, 0xFFFF00, 92, 102));
             assertEquals("the bar filled to 90", 0x007FFF, screen[114 * 128 + 14 + 89]);
             assertEquals(0, screen[114 * 128 + 14 + 91]);
-            int bg = GameCanvas.wTableIndex;
-            int ground = GameCanvas.rTableIndex;
+            int bg = GameCanvas.bgTableIndex;
+            int ground = GameCanvas.groundTableIndex;
             assertTrue(bg >= 1 && bg <= 3 && ground >= 1 && ground <= 3);
             if (level % 11 != 0) {
                 assertTrue("level " + level + " cleared", Player.playThrough(level));
