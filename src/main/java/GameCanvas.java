@@ -1496,8 +1496,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Each '\n' ends a line, and trim drops a trailing '\r'. Bytes 128 to 255
                     // become chars U+0080 to U+00FF. At most 80 lines fit.
                     if (c == '\n') {
-                        String val = sb.toString().trim();
-                        GameCanvas.localeStrings[idx++] = val;
+                        GameCanvas.localeStrings[idx++] = sb.toString().trim();
                         sb.setLength(0);
                     } else {
                         if (buf[0] < 0) {

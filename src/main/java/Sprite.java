@@ -1354,15 +1354,14 @@ final class Sprite {
                 // state runs 1..7, 0: 4-7 fire right into lanes 3 to 0 (subtraction before the
                 // shift), 0-3 fire left into lanes 0 to 3. Example: state 5 fires right into lane
                 // 2.
-                final int lane = state;
-                if (lane > 3) {
+                if (state > 3) {
                     child.direction = 2;
                     child.worldX = worldX + width;
-                    child.targetCameraOffset = 7 - lane << 16;
+                    child.targetCameraOffset = 7 - state << 16;
                 } else {
                     child.direction = -2;
                     child.worldX = worldX - child.width;
-                    child.targetCameraOffset = lane << 16;
+                    child.targetCameraOffset = state << 16;
                 }
                 child.facingRight = child.direction > 0;
                 child.altitude = 0;
