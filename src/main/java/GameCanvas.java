@@ -302,7 +302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Both sprites must share a lane exactly, or be within half a unit when other is type 99.
         // The boxes must overlap by more than 8192 (2 px) on each axis; "- -8192" adds 8192. With
         // sprite at x 0 and width 65536, other at 57344 misses and other at 53248 hits.
-        return other.cameraOffset >= sprite.cameraOffset - laneTolerance && other.cameraOffset <= sprite.cameraOffset + laneTolerance && other.worldX > sprite.worldX - other.width - -8192 && other.worldX < sprite.worldX + sprite.width - 8192 && other.altitude > sprite.altitude - other.height - -8192 && other.altitude < sprite.altitude + sprite.height - 8192;
+        return other.lane >= sprite.lane - laneTolerance && other.lane <= sprite.lane + laneTolerance && other.worldX > sprite.worldX - other.width - -8192 && other.worldX < sprite.worldX + sprite.width - 8192 && other.altitude > sprite.altitude - other.height - -8192 && other.altitude < sprite.altitude + sprite.height - 8192;
     }
 
     final void collectItem(final int itemType) {
@@ -403,7 +403,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Positions are 16.16 fixed point, and >>12 turns them into pixels at 16 px per
                 // unit. A sprite becomes alive once part of it is within the 128-px screen, and it
                 // stays alive afterwards.
-                if (!sprite.alive && (screenX = (sprite.worldX + sprite.cameraOffset - cameraX >> 12) - 4 - 8) > -(sprite.width >> 12) && screenX < 128) {
+                if (!sprite.alive && (screenX = (sprite.worldX + sprite.lane - cameraX >> 12) - 4 - 8) > -(sprite.width >> 12) && screenX < 128) {
                     sprite.alive = true;
                 }
                 if (sprite.type < 22) {
@@ -411,7 +411,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (sprite.alive) {
                         noEnemiesVisible = false;
                         int enemyX;
-                        if ((enemyX = sprite.worldX + sprite.cameraOffset - 262144) < minEnemyX) {
+                        if ((enemyX = sprite.worldX + sprite.lane - 262144) < minEnemyX) {
                             minEnemyX = enemyX;
                         }
                         if (enemyX > maxEnemyX) {
@@ -430,7 +430,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // The column is taken from the sprite's centre. Lane 0 reads cell 3 and
                         // lane 3 reads cell 0. Cell 1 clips the sprite, 2 sets speed 200, 3 sets
                         // speed 50, and anything else leaves 100.
-                        switch (columnMap[(sprite.worldX + sprite.width / 2 >> 16) / 3 * 4 + 3 - (sprite.cameraOffset >> 16)]) {
+                        switch (columnMap[(sprite.worldX + sprite.width / 2 >> 16) / 3 * 4 + 3 - (sprite.lane >> 16)]) {
                             case 1: {
                                 sprite.clipped = true;
                                 break;
@@ -447,9 +447,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                         }
                     }
-                } else if (columnMap[(sprite.worldX + sprite.width / 2 >> 16) / 3 * 4 + 3 - (sprite.cameraOffset >> 16)] != 1) {
+                } else if (columnMap[(sprite.worldX + sprite.width / 2 >> 16) / 3 * 4 + 3 - (sprite.lane >> 16)] != 1) {
                     sprite.direction = 0;
-                    sprite.targetCameraOffset = sprite.cameraOffset;
+                    sprite.targetLane = sprite.lane;
                 }
             }
             // A clipped sprite that drops below -5 units (-327680) is removed for good.
@@ -510,7 +510,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (overlaps(player, sprite)) {
                             player.takeDamage(20);
                         }
-                    } else if (!sprite.active && sprite.jumpTimer == 0 && player.engaged && player.state <= 1 && Math.abs(sprite.cameraOffset - player.cameraOffset) < 32768 && player.altitude + 65536 > sprite.altitude + 245760) {
+                    } else if (!sprite.active && sprite.jumpTimer == 0 && player.engaged && player.state <= 1 && Math.abs(sprite.lane - player.lane) < 32768 && player.altitude + 65536 > sprite.altitude + 245760) {
                         // A type 11 sprite starts when the engaged player faces it, up to 2.5
                         // units ahead or 1 unit behind, in a lane within half a unit.
                         if (player.facingRight && sprite.worldX + sprite.width / 2 > player.worldX + player.width / 2 && sprite.worldX + sprite.width / 2 < player.worldX + 163840) {
@@ -564,7 +564,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (player.engaged && player.state != 3 && !sprite.stunned && !sprite.dying) {
-                if (((sprite.type >= 2 && sprite.type < 22 && sprite.alive) || (sprite.type >= 42 && sprite.type < 96) || sprite.type == 100) && Math.abs(sprite.cameraOffset - player.cameraOffset) < 32768 && Math.abs(sprite.altitude - player.altitude) < 32768) {
+                if (((sprite.type >= 2 && sprite.type < 22 && sprite.alive) || (sprite.type >= 42 && sprite.type < 96) || sprite.type == 100) && Math.abs(sprite.lane - player.lane) < 32768 && Math.abs(sprite.altitude - player.altitude) < 32768) {
                     // The player reaches 2.5 units ahead when facing right, and 1 unit behind its
                     // left edge when facing left.
                     if (player.facingRight && sprite.worldX + sprite.width > player.worldX + player.width && sprite.worldX < player.worldX + 163840) {
@@ -631,7 +631,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (autoScroll) {
             // Autoscroll keeps the player 0.75 units (12 px) from the left edge.
-            cameraX = player.worldX + player.cameraOffset - 49152;
+            cameraX = player.worldX + player.lane - 49152;
             if (cameraX < 0) {
                 cameraX = 0;
             }
@@ -642,11 +642,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             cameraX = checkpoints[checkpointIndex] << 16;
             // 491520 is 7.5 units and 32768 is 0.5 units, so the player is held half a unit inside
             // either screen edge.
-            if (player.worldX > cameraX + 491520 - player.cameraOffset) {
-                player.worldX = cameraX + 491520 - player.cameraOffset;
+            if (player.worldX > cameraX + 491520 - player.lane) {
+                player.worldX = cameraX + 491520 - player.lane;
                 player.direction = 0;
-            } else if (player.worldX < cameraX + 32768 - player.cameraOffset) {
-                player.worldX = cameraX + 32768 - player.cameraOffset;
+            } else if (player.worldX < cameraX + 32768 - player.lane) {
+                player.worldX = cameraX + 32768 - player.lane;
                 player.direction = 0;
             }
 
@@ -659,7 +659,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The target puts the player 4 units (262144, half the screen) from the left edge. It
             // then leads by direction * 1.75 units (7 << 14 = 114688); running at direction 2
             // leads by 3.5 units.
-            int targetX = player.worldX + player.cameraOffset - 262144 + (player.direction * 7 << 14);
+            int targetX = player.worldX + player.lane - 262144 + (player.direction * 7 << 14);
             if (minEnemyX != Integer.MAX_VALUE) {
                 // Visible sprites below type 22 are kept within 1.75 units of the target. If they
                 // spill out on both sides, the camera centres between them.
@@ -673,19 +673,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     targetX = maxEnemyX - 114688;
                 }
 
-                if (player.facingRight && targetX < player.worldX + player.cameraOffset - 262144) {
+                if (player.facingRight && targetX < player.worldX + player.lane - 262144) {
                     leadOffset = 114688;
                 }
-                if (!player.facingRight && targetX > player.worldX + player.cameraOffset - 262144) {
+                if (!player.facingRight && targetX > player.worldX + player.lane - 262144) {
                     leadOffset = -114688;
                 }
                 // The target may not drift more than 3.5 units (229376) from the player's
                 // position, and that position is shifted 1.75 units toward the way the player
                 // faces.
-                if (targetX < player.worldX + player.cameraOffset - 262144 + leadOffset - 229376) {
-                    targetX = player.worldX + player.cameraOffset - 262144 + leadOffset - 229376;
-                } else if (targetX > player.worldX + player.cameraOffset - 262144 + leadOffset + 229376) {
-                    targetX = player.worldX + player.cameraOffset - 262144 + leadOffset + 229376;
+                if (targetX < player.worldX + player.lane - 262144 + leadOffset - 229376) {
+                    targetX = player.worldX + player.lane - 262144 + leadOffset - 229376;
+                } else if (targetX > player.worldX + player.lane - 262144 + leadOffset + 229376) {
+                    targetX = player.worldX + player.lane - 262144 + leadOffset + 229376;
                 }
             }
 
@@ -726,7 +726,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // (level - 11) % 22 == 0 holds for levels 11 and 33, which clear once the last sprite
         // below type 22 is gone. Other levels also need the player within 2 units of the end. The
         // time bonus is 20 per whole second left: 37500 ms gives 740.
-        if (!levelCleared && noEnemiesLeft && ((level - 11) % 22 == 0 || player.worldX + player.cameraOffset - 49152 >= (levelWidth - 2 << 16)) && (level != 33 || checkpointIndex >= checkpoints.length)) {
+        if (!levelCleared && noEnemiesLeft && ((level - 11) % 22 == 0 || player.worldX + player.lane - 49152 >= (levelWidth - 2 << 16)) && (level != 33 || checkpointIndex >= checkpoints.length)) {
             levelCleared = true;
             levelEnding = true;
             addScore(timeLeft / 1000 * 20);
@@ -807,7 +807,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int j = 0; j < count; ++j) {
                 // Lanes are counted in eighths of a unit. The 25 buckets cover offsets up to 3
                 // units (lane 24). Higher lanes are drawn first, so lane 0 ends on top.
-                lanes[j] = sprites[j].cameraOffset * 8 >> 16;
+                lanes[j] = sprites[j].lane * 8 >> 16;
             }
             for (int k = 0; k < count; ++k) {
                 buckets[lanes[k]]++;
@@ -1142,16 +1142,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             gameAction = 7 - gameAction;
         }
         if (gameAction == UP) {
-            if (player.cameraOffset == player.targetCameraOffset && player.cameraOffset < 196608) {
+            if (player.lane == player.targetLane && player.lane < 196608) {
                 // The lane changes only when the player is not already moving between lanes, and
                 // it stays within whole units 0 to 3.
-                player.targetCameraOffset = (player.cameraOffset >> 16) + 1 << 16;
+                player.targetLane = (player.lane >> 16) + 1 << 16;
             }
         } else if (gameAction == DOWN) {
-            if (player.cameraOffset == player.targetCameraOffset && player.cameraOffset > 0) {
+            if (player.lane == player.targetLane && player.lane > 0) {
                 // Subtracting 1 and masking rounds down to the previous whole unit: 2 units become
                 // 1 unit.
-                player.targetCameraOffset = (player.cameraOffset - 1 & 0xFFFF0000);
+                player.targetLane = (player.lane - 1 & 0xFFFF0000);
             }
         } else if (gameAction == RIGHT) {
             player.stepRight();
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else if (keyCode == KEY_NUM7 && !autoScroll && !player.charging) {
             player.enraged = true;
             player.direction = 0;
-            player.targetCameraOffset = player.cameraOffset;
+            player.targetLane = player.lane;
             player.stateTime = Sprite.time;
         }
     }

@@ -24,12 +24,12 @@ final class Sprite {
     int worldX;
     int altitude;
     /**
-     * cameraOffset is the lane in steps of 65536 (lane n is n << 16). Each lane raises the sprite
+     * The lane in steps of 65536 (lane n is n << 16). Each lane raises the sprite
      * 12 pixels on screen and also shifts the position used for screen and wall lookups.
      */
-    int cameraOffset;
+    int lane;
     int startX;
-    int startCameraOffset;
+    int startLane;
     /**
      * direction runs from -2 to 2: the sign is the heading, magnitude 1 walks at walkSpeed and 2
      * runs at runSpeed.
@@ -40,7 +40,7 @@ final class Sprite {
      * off it while airborne.
      */
     int jumpTimer;
-    int targetCameraOffset;
+    int targetLane;
     /**
      * Static, so only one sprite should drive these; update writes lastAltitude only for type 1.
      */
@@ -313,9 +313,9 @@ final class Sprite {
     final void setPosition(final int x, final int offset) {
         this.worldX = x;
         this.startX = x;
-        this.cameraOffset = offset;
-        this.startCameraOffset = offset;
-        this.targetCameraOffset = offset;
+        this.lane = offset;
+        this.startLane = offset;
+        this.targetLane = offset;
     }
 
     /**
@@ -325,8 +325,8 @@ final class Sprite {
      */
     final void reset() {
         worldX = startX;
-        cameraOffset = startCameraOffset;
-        targetCameraOffset = startCameraOffset;
+        lane = startLane;
+        targetLane = startLane;
         jumpTimer = 0;
         direction = 0;
         if (type == 100 && active) {
@@ -367,10 +367,10 @@ final class Sprite {
         }
         // The shift applies to the whole sum, then 12 pixels are taken off for the 24-pixel frame.
         // Example: a sum of 204800 gives 50 - 12 = 38.
-        final int screenX = (this.worldX - scrollX + this.cameraOffset >> 12) - 12;
+        final int screenX = (this.worldX - scrollX + this.lane >> 12) - 12;
         // Lane n lifts the sprite 12 * n pixels and every 4096 of altitude one pixel; e.g.
-        // cameraOffset 131072 and altitude 65536 give 98 - 24 - 16 = 58.
-        int offset = 98 - (this.cameraOffset * 12 >> 16) - (altitude >> 12);
+        // lane 131072 and altitude 65536 give 98 - 24 - 16 = 58.
+        int offset = 98 - (this.lane * 12 >> 16) - (altitude >> 12);
         if (screenX >= 128) {
             // off-screen marker on the right edge
             if (type < 22 && alive) {
@@ -416,7 +416,7 @@ final class Sprite {
         }
         // A clipped sprite over a wall cell other than 1 is cut just below its ground line; the
         // full 128 by 128 clip is restored after drawing.
-        if (clipped && GameCanvas.columnMap[(this.worldX + width / 2 >> 16) / 3 * 4 + 3 + 1 - (this.cameraOffset >> 16)] != 1) {
+        if (clipped && GameCanvas.columnMap[(this.worldX + width / 2 >> 16) / 3 * 4 + 3 + 1 - (this.lane >> 16)] != 1) {
             Sprite.canvas.setClip(0, 0, 128, offset + 24 + 6 + (altitude >> 12));
         }
         if (type == 1) {
@@ -525,16 +525,16 @@ final class Sprite {
         // Base step of two units of 65536 per second, scaled by speedFactor. Example: delta 50 and
         // speedFactor 100 give 6553600 / 1000 = 6553.
         final int step = (2 * delta << 16) / 1000 * speedFactor / 100;
-        if (targetCameraOffset < cameraOffset) {
+        if (targetLane < lane) {
             // Lane changes move 1.65 base steps and stop exactly on the target.
-            cameraOffset -= step * 165 / 100;
-            if (targetCameraOffset > cameraOffset) {
-                cameraOffset = targetCameraOffset;
+            lane -= step * 165 / 100;
+            if (targetLane > lane) {
+                lane = targetLane;
             }
-        } else if (targetCameraOffset > cameraOffset) {
-            cameraOffset += step * 165 / 100;
-            if (targetCameraOffset < cameraOffset) {
-                cameraOffset = targetCameraOffset;
+        } else if (targetLane > lane) {
+            lane += step * 165 / 100;
+            if (targetLane < lane) {
+                lane = targetLane;
             }
         }
         if (type == 1) {
@@ -572,23 +572,23 @@ final class Sprite {
             worldX += step * this.direction * 24 / 16 * this.runSpeed / 200;
         }
         // Types 1 and 9 stay inside the level: 12 pixels from the left and levelWidth * 16 - 12
-        // pixels on the right, measured on worldX + cameraOffset.
+        // pixels on the right, measured on worldX + lane.
         if (type == 1 || type == 9) {
-            if ((worldX + cameraOffset >> 12) - 12 < 0) {
+            if ((worldX + lane >> 12) - 12 < 0) {
                 // Subtraction binds before the shift: this is (12 - lane pixels) << 12.
-                worldX = 12 - (cameraOffset >> 12) << 12;
+                worldX = 12 - (lane >> 12) << 12;
                 direction = 0;
             }
-            if ((worldX + cameraOffset) >> 12 > GameCanvas.levelWidth * 16 - 12) {
-                worldX = GameCanvas.levelWidth * 16 - 12 - (cameraOffset >> 12) << 12;
+            if ((worldX + lane) >> 12 > GameCanvas.levelWidth * 16 - 12) {
+                worldX = GameCanvas.levelWidth * 16 - 12 - (lane >> 12) << 12;
                 direction = 0;
             }
         }
         // tile stays 0 left of the level or past the end of columnMap; the cell is the column of
         // 3 units of 65536 times 4, plus row 3 - lane.
         byte tile = 0;
-        if (worldX > 0 && ((worldX + width / 2) / 3 >> 16) * 4 + 3 - (cameraOffset >> 16) < GameCanvas.columnMap.length) {
-            tile = GameCanvas.columnMap[(worldX + width / 2 >> 16) / 3 * 4 + 3 - (cameraOffset >> 16)];
+        if (worldX > 0 && ((worldX + width / 2) / 3 >> 16) * 4 + 3 - (lane >> 16) < GameCanvas.columnMap.length) {
+            tile = GameCanvas.columnMap[(worldX + width / 2 >> 16) / 3 * 4 + 3 - (lane >> 16)];
         }
         if (charging && type == 1 && tile == 1) {
             GameCanvas.paused = true;
@@ -711,7 +711,7 @@ final class Sprite {
                 knockback = -knockback;
             }
             direction = 0;
-            targetCameraOffset = cameraOffset;
+            targetLane = lane;
             if (health <= 0) {
                 dying = true;
                 alive = false;
@@ -810,7 +810,7 @@ final class Sprite {
         } else {
             ring = new Sprite(23);
         }
-        ring.setPosition(worldX, cameraOffset);
+        ring.setPosition(worldX, lane);
         if (sprite.worldX > worldX) {
             ring.worldX = worldX + width;
         }
@@ -902,7 +902,7 @@ final class Sprite {
                 } else {
                     frame = 4;
                 }
-            } else if (direction == 0 && cameraOffset == targetCameraOffset) {
+            } else if (direction == 0 && lane == targetLane) {
                 // lastSpeed is the speed before the last change: stopping from motion plays frames
                 // 10-11 for 200 ms, a turn on the spot frame 12 for 125 ms.
                 if (Sprite.lastSpeed != 0 && elapsed < 200) {
@@ -1051,7 +1051,7 @@ final class Sprite {
             }
             sprite.facingRight = facingRight;
             sprite.altitude = altitude;
-            sprite.cameraOffset = (sprite.targetCameraOffset = cameraOffset);
+            sprite.lane = (sprite.targetLane = lane);
             sprite.walkSpeed *= 2;
             if (Math.abs(direction) == 1) {
                 sprite.walkSpeed += walkSpeed;
@@ -1147,7 +1147,7 @@ final class Sprite {
         }
         if (engaged) {
             // An engaged carrier that reaches the left screen edge dies there.
-            if ((worldX - GameCanvas.cameraX + cameraOffset >> 12) - 12 <= 0) {
+            if ((worldX - GameCanvas.cameraX + lane >> 12) - 12 <= 0) {
                 dying = true;
                 stateTime = time;
                 return;
@@ -1156,33 +1156,33 @@ final class Sprite {
             // Each pass ends 720896 from the target: it turns, picks a lane and reappears 655360
             // away heading back. The second pass (state 2) is engaged, at double speed in the
             // target's lane.
-            if (Math.abs(sprite.worldX + sprite.cameraOffset - worldX - cameraOffset) >= 720896) {
+            if (Math.abs(sprite.worldX + sprite.lane - worldX - lane) >= 720896) {
                 ++state;
                 facingRight = !facingRight;
                 direction = -direction;
                 if (GameCanvas.sprites[0].type == 13) {
-                    targetCameraOffset = (cameraOffset = GameCanvas.sprites[0].cameraOffset);
+                    targetLane = (lane = GameCanvas.sprites[0].lane);
                 } else {
                     // Lanes are 0 to 3.
-                    targetCameraOffset = (cameraOffset = randomBelow(4) << 16);
+                    targetLane = (lane = randomBelow(4) << 16);
                 }
-                worldX = sprite.worldX + sprite.cameraOffset - direction * 655360 - cameraOffset;
+                worldX = sprite.worldX + sprite.lane - direction * 655360 - lane;
                 if (state == 2) {
                     engaged = true;
                     direction *= 2;
-                    cameraOffset = (targetCameraOffset = sprite.cameraOffset);
+                    lane = (targetLane = sprite.lane);
                 }
             }
-        } else if (Math.abs(sprite.worldX + sprite.cameraOffset - worldX - cameraOffset) < 786432) {
+        } else if (Math.abs(sprite.worldX + sprite.lane - worldX - lane) < 786432) {
             // An idle carrier wakes within 786432 and enters 655360 right of the target, walking
             // left in state 0.
             alive = true;
             if (GameCanvas.sprites[0].type == 13) {
-                targetCameraOffset = (cameraOffset = GameCanvas.sprites[0].cameraOffset);
+                targetLane = (lane = GameCanvas.sprites[0].lane);
             } else {
-                targetCameraOffset = (cameraOffset = randomBelow(4) << 16);
+                targetLane = (lane = randomBelow(4) << 16);
             }
-            worldX = sprite.worldX + sprite.cameraOffset + 655360 - cameraOffset;
+            worldX = sprite.worldX + sprite.lane + 655360 - lane;
             direction = -1;
             facingRight = false;
             state = 0;
@@ -1213,7 +1213,7 @@ final class Sprite {
             } else {
                 frame = 5;
             }
-        } else if (direction != 0 || cameraOffset != targetCameraOffset) {
+        } else if (direction != 0 || lane != targetLane) {
             if (time % 180 < 50) {
                 frame = 0;
             } else if (time % 180 < 130) {
@@ -1252,7 +1252,7 @@ final class Sprite {
         if (!engaged) {
             // Engages only in the same lane at 196608 to 262144 (48 to 64 pixels); nearer it backs
             // off, farther it closes in.
-            if (!sprite.dying && cameraOffset == sprite.cameraOffset && Math.abs(sprite.worldX - worldX) < 262144 && Math.abs(sprite.worldX - worldX) > 196608) {
+            if (!sprite.dying && lane == sprite.lane && Math.abs(sprite.worldX - worldX) < 262144 && Math.abs(sprite.worldX - worldX) > 196608) {
                 engaged = true;
                 facingRight = (worldX < sprite.worldX);
                 state = 0;
@@ -1266,13 +1266,13 @@ final class Sprite {
                 direction = -side;
             }
             facingRight = (direction > 0);
-            targetCameraOffset = sprite.cameraOffset;
+            targetLane = sprite.lane;
         } else if (state == 0) {
             // Winds up 1000 ms, then charges at run speed toward the target's side.
             if (time - stateTime > 1000) {
                 state = 1;
                 direction = side * 2;
-                targetCameraOffset = sprite.cameraOffset;
+                targetLane = sprite.lane;
                 facingRight = (direction > 0);
                 stateTime = time;
             }
@@ -1283,7 +1283,7 @@ final class Sprite {
             }
             // Hits between 400 and 650 ms of the charge, within 32768 in lane and altitude. An
             // enraged target facing the other way takes a quarter of the push and no damage.
-            if (!sprite.stunned && time - stateTime >= 400 && Math.abs(cameraOffset - sprite.cameraOffset) < 32768 && Math.abs(altitude - sprite.altitude) < 32768 && ((!facingRight && side < 0 && worldX < sprite.worldX + 163840) || (facingRight && side > 0 && worldX + width > sprite.worldX - 65536))) {
+            if (!sprite.stunned && time - stateTime >= 400 && Math.abs(lane - sprite.lane) < 32768 && Math.abs(altitude - sprite.altitude) < 32768 && ((!facingRight && side < 0 && worldX < sprite.worldX + 163840) || (facingRight && side > 0 && worldX + width > sprite.worldX - 65536))) {
                 direction = 0;
                 sprite.knockback = side * 1000;
                 if (sprite.enraged && sprite.facingRight != facingRight) {
@@ -1340,8 +1340,8 @@ final class Sprite {
                     }
                     child.facingRight = child.direction > 0;
                     child.altitude = 0;
-                    child.cameraOffset = cameraOffset;
-                    child.targetCameraOffset = GameCanvas.player.cameraOffset;
+                    child.lane = lane;
+                    child.targetLane = GameCanvas.player.lane;
                     stateTime = time;
                     engaged = true;
                     return;
@@ -1357,15 +1357,15 @@ final class Sprite {
                 if (state > 3) {
                     child.direction = 2;
                     child.worldX = worldX + width;
-                    child.targetCameraOffset = 7 - state << 16;
+                    child.targetLane = 7 - state << 16;
                 } else {
                     child.direction = -2;
                     child.worldX = worldX - child.width;
-                    child.targetCameraOffset = state << 16;
+                    child.targetLane = state << 16;
                 }
                 child.facingRight = child.direction > 0;
                 child.altitude = 0;
-                child.cameraOffset = cameraOffset;
+                child.lane = lane;
                 stateTime = time;
                 engaged = true;
             }
@@ -1500,7 +1500,7 @@ final class Sprite {
             srcX = 95 + (time - stateTime + 110) / 200 % 2 * 32;
         } else if (knockback != 0) {
             srcX = 95;
-        } else if (direction != 0 || targetCameraOffset != cameraOffset) {
+        } else if (direction != 0 || targetLane != lane) {
             srcX = time / 200 % 2 * 32 + 31;
         }
         Sprite.directGraphics.drawPixels(image, true, srcX, 223, x, y - 8, 32, 32, (facingRight ? DirectGraphics.FLIP_HORIZONTAL : 0), DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -1575,8 +1575,8 @@ final class Sprite {
                     projectile.worldX = worldX - projectile.width;
                 }
                 projectile.altitude = 65536;
-                projectile.cameraOffset = cameraOffset;
-                projectile.targetCameraOffset = GameCanvas.player.cameraOffset;
+                projectile.lane = lane;
+                projectile.targetLane = GameCanvas.player.lane;
                 // Flight time is the gap over the closing speed, counting the player's walk or
                 // run; jumpTimer is then set so the arc comes down after that time.
                 final int distance = Math.abs(GameCanvas.player.worldX - projectile.worldX) * 100;
@@ -1592,19 +1592,19 @@ final class Sprite {
         // After the throws, or when near, it moves into the player's lane and engages within
         // 65536.
         if (!engaged && (state == 2 || Math.abs(worldX - GameCanvas.player.worldX) <= 196608)) {
-            if (Math.abs(worldX - GameCanvas.player.worldX) < 65536 && targetCameraOffset == GameCanvas.player.cameraOffset) {
+            if (Math.abs(worldX - GameCanvas.player.worldX) < 65536 && targetLane == GameCanvas.player.lane) {
                 engaged = true;
                 stateTime = time;
                 direction = 0;
             } else {
                 direction = side;
                 facingRight = (direction > 0);
-                targetCameraOffset = GameCanvas.player.cameraOffset;
+                targetLane = GameCanvas.player.lane;
             }
         }
         // Hits between 90 and 240 ms after engaging, within 32768 in lane and altitude; an enraged
         // player facing it halves the push, pushes back and takes no damage.
-        if (engaged && !GameCanvas.player.stunned && time - stateTime >= 90 && time - stateTime < 240 && Math.abs(cameraOffset - GameCanvas.player.cameraOffset) < 32768 && Math.abs(altitude - GameCanvas.player.altitude) < 32768 && ((!facingRight && side < 0 && worldX < GameCanvas.player.worldX + GameCanvas.player.width) || (facingRight && side > 0 && worldX + width > GameCanvas.player.worldX))) {
+        if (engaged && !GameCanvas.player.stunned && time - stateTime >= 90 && time - stateTime < 240 && Math.abs(lane - GameCanvas.player.lane) < 32768 && Math.abs(altitude - GameCanvas.player.altitude) < 32768 && ((!facingRight && side < 0 && worldX < GameCanvas.player.worldX + GameCanvas.player.width) || (facingRight && side > 0 && worldX + width > GameCanvas.player.worldX))) {
             GameCanvas.player.knockback = side * 500;
             if (GameCanvas.player.enraged && GameCanvas.player.facingRight != facingRight) {
                 GameCanvas.player.knockback /= 2;
@@ -1621,11 +1621,11 @@ final class Sprite {
         // x and altitude and 32768 in lane.
         if (altitude <= 0) {
             configure(22);
-            targetCameraOffset = cameraOffset;
+            targetLane = lane;
             stateTime = time;
             for (int i = 0; i < GameCanvas.sprites.length; ++i) {
                 final Sprite sprite = GameCanvas.sprites[i];
-                if (sprite.type < 22 && sprite.alive && Math.abs(sprite.worldX - worldX) < 65536 && Math.abs(sprite.altitude - altitude) < 65536 && Math.abs(sprite.cameraOffset - cameraOffset) < 32768) {
+                if (sprite.type < 22 && sprite.alive && Math.abs(sprite.worldX - worldX) < 65536 && Math.abs(sprite.altitude - altitude) < 65536 && Math.abs(sprite.lane - lane) < 32768) {
                     sprite.health -= (sprite.enraged ? 5 : 10);
                     if (sprite.enraged) {
                         GameCanvas.addScore(10);
@@ -1643,7 +1643,7 @@ final class Sprite {
                     }
                 }
             }
-        } else if (GameCanvas.player.enraged && ((direction > 0) ^ GameCanvas.player.facingRight) && cameraOffset == GameCanvas.player.cameraOffset && worldX > GameCanvas.player.worldX && worldX + width < GameCanvas.player.worldX + GameCanvas.player.width) {
+        } else if (GameCanvas.player.enraged && ((direction > 0) ^ GameCanvas.player.facingRight) && lane == GameCanvas.player.lane && worldX > GameCanvas.player.worldX && worldX + width < GameCanvas.player.worldX + GameCanvas.player.width) {
             // deflected back by the player
             direction = -direction;
             // Example: 200 becomes 280; vertical speed is reversed at 60 %.
@@ -1683,7 +1683,7 @@ final class Sprite {
         }
         if (stunned && time - stateTime > 1000) {
             stunned = false;
-            targetCameraOffset = randomBelow(4) << 16;
+            targetLane = randomBelow(4) << 16;
         }
         // Even state keeps one owned type-42 shot coming from the level's right edge; odd state
         // reuses partner as a tower (type 11) dropped on the player.
@@ -1695,7 +1695,7 @@ final class Sprite {
                 partner = shot;
                 shot.partner = this;
                 shot.worldX = GameCanvas.levelWidth << 16;
-                shot.cameraOffset = (shot.targetCameraOffset = GameCanvas.player.cameraOffset);
+                shot.lane = (shot.targetLane = GameCanvas.player.lane);
                 shot.facingRight = false;
                 shot.direction = -1;
             } else {
@@ -1726,7 +1726,7 @@ final class Sprite {
                 shot.facingRight = false;
             }
             shot.direction = (shot.facingRight ? 1 : -1);
-            shot.cameraOffset = (shot.targetCameraOffset = GameCanvas.player.cameraOffset);
+            shot.lane = (shot.targetLane = GameCanvas.player.lane);
             GameCanvas.spriteList.addElement(shot);
             GameCanvas.spritesDirty = true;
         } else if (state % 2 == 1 && !stunned) {
@@ -1773,7 +1773,7 @@ final class Sprite {
                     return;
                 }
                 tower.jumpTimer = 0;
-                tower.setPosition(GameCanvas.player.worldX + GameCanvas.player.width / 2 - tower.width / 2, GameCanvas.player.cameraOffset);
+                tower.setPosition(GameCanvas.player.worldX + GameCanvas.player.width / 2 - tower.width / 2, GameCanvas.player.lane);
                 tower.solid = true;
                 ++tower.state;
             }
@@ -1866,7 +1866,7 @@ final class Sprite {
                     }
                     direction = 1;
                     jumpTimer = 0;
-                    targetCameraOffset = GameCanvas.player.targetCameraOffset;
+                    targetLane = GameCanvas.player.targetLane;
                     return;
                 }
                 if (engaged && !charging) {
@@ -1978,27 +1978,27 @@ final class Sprite {
             if (altitude <= -height) {
                 // move underground towards the player's last resting spot, packed as x and offset in state
                 jumpTimer = 0;
-                if (GameCanvas.player.direction == 0 && GameCanvas.player.targetCameraOffset == GameCanvas.player.cameraOffset) {
+                if (GameCanvas.player.direction == 0 && GameCanvas.player.targetLane == GameCanvas.player.lane) {
                     // Packs x with its low 12 bits cleared and the lane in pixels: worldX 0x123456
                     // and lane 0x20000 pack to 0x123020 and unpack to 0x123000 and 0x20000. -1
                     // means no spot, so the live position is used.
-                    state = GameCanvas.player.worldX >> 12 << 12 | GameCanvas.player.cameraOffset >> 12;
+                    state = GameCanvas.player.worldX >> 12 << 12 | GameCanvas.player.lane >> 12;
                 }
                 int goalX = GameCanvas.player.worldX;
-                int cameraOffset = GameCanvas.player.cameraOffset;
+                int goalLane = GameCanvas.player.lane;
                 if (state != -1) {
                     goalX = state >> 12 << 12;
-                    cameraOffset = (state & 0xfff) << 12;
+                    goalLane = (state & 0xfff) << 12;
                 }
                 // Within 16384 (4 pixels) in the same lane it rises from just below the surface.
-                if (this.cameraOffset == cameraOffset && Math.abs(worldX - goalX) < 16384) {
+                if (this.lane == goalLane && Math.abs(worldX - goalX) < 16384) {
                     altitude = -height + 1;
                     jumpTimer = 65536;
                     direction = 0;
                     return;
                 }
                 direction = worldX > goalX ? -1 : 1;
-                targetCameraOffset = cameraOffset;
+                targetLane = goalLane;
                 return;
             }
             // After 1000 ms above ground it sinks and forgets the spot.
@@ -2113,7 +2113,7 @@ final class Sprite {
             return;
         }
         if (state == 0) {
-            targetCameraOffset = GameCanvas.player.cameraOffset;
+            targetLane = GameCanvas.player.lane;
             facingRight = (GameCanvas.player.worldX > worldX);
             direction = (facingRight ? 1 : -1);
             if (!charging && Math.abs(GameCanvas.player.worldX + GameCanvas.player.width / 2 - worldX - width / 2) < 131072) {
@@ -2124,7 +2124,7 @@ final class Sprite {
             // clinging to the player
             solid = false;
             charging = false;
-            cameraOffset = GameCanvas.player.cameraOffset;
+            lane = GameCanvas.player.lane;
             altitude = GameCanvas.player.altitude + 32768;
             worldX = (GameCanvas.player.facingRight ? (GameCanvas.player.worldX + 32768) : (GameCanvas.player.worldX - 32768));
             facingRight = !GameCanvas.player.facingRight;
@@ -2155,7 +2155,7 @@ final class Sprite {
                     if (randomBelow(1000) < (time - stateTime) * 5) {
                         final Sprite blast = new Sprite(22);
                         blast.worldX = worldX - (randomBelow(48) << 12);
-                        blast.cameraOffset = cameraOffset;
+                        blast.lane = lane;
                         blast.altitude = randomBelow(64) << 12;
                     }
                     stateTime = time;
@@ -2216,20 +2216,20 @@ final class Sprite {
                         blinker.direction = -1;
                     }
                 } else if (state == 2) {
-                    new Sprite(5).setPosition(worldX, cameraOffset);
+                    new Sprite(5).setPosition(worldX, lane);
                 } else if (state == 3) {
-                    new Sprite(6).setPosition(worldX, cameraOffset);
+                    new Sprite(6).setPosition(worldX, lane);
                 } else if (state == 5) {
                     final Sprite carrier = new Sprite(2);
-                    carrier.setPosition(worldX, cameraOffset);
+                    carrier.setPosition(worldX, lane);
                     carrier.alive = true;
                     carrier.facingRight = false;
                     carrier.direction = -1;
                     carrier.state = 0;
                 } else if (state == 4) {
                     final Sprite limb = new Sprite(45);
-                    limb.setPosition(worldX, cameraOffset);
-                    limb.targetCameraOffset = GameCanvas.player.cameraOffset;
+                    limb.setPosition(worldX, lane);
+                    limb.targetLane = GameCanvas.player.lane;
                     limb.facingRight = true;
                     limb.direction = -1;
                 }

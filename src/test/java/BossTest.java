@@ -46,14 +46,14 @@ public class BossTest {
         for (int i = 0; i < 5000 && !boss.dying; i++) {
             if (boss.state == 2 && boss.direction != 0) {
                 // aimed dive: step out of its lane
-                Player.laneToward((boss.targetCameraOffset >> 16) < 2 ? 3 : 0);
+                Player.laneToward((boss.targetLane >> 16) < 2 ? 3 : 0);
             } else if (boss.state != 2) {
-                Player.laneToward(boss.targetCameraOffset >> 16);
+                Player.laneToward(boss.targetLane >> 16);
                 boolean there = Player.walkToward(boss.worldX + 32768);
                 if (there) {
                     Player.face(true);
                 }
-                if (there && boss.state == 1 && boss.altitude == 0 && !boss.stunned && !p.engaged && p.cameraOffset == boss.cameraOffset) {
+                if (there && boss.state == 1 && boss.altitude == 0 && !boss.stunned && !p.engaged && p.lane == boss.lane) {
                     Player.tap();
                 }
             }
@@ -75,16 +75,16 @@ public class BossTest {
                 if (Player.walkToward(3 << 16)) {
                     Player.face(true);
                 }
-                if (shot != null && shot.type == 42 && shot.cameraOffset == p.cameraOffset && shot.worldX > p.worldX && (Player.chargeSince >= 0 || shot.worldX < p.worldX + 6 * 65536)) {
+                if (shot != null && shot.type == 42 && shot.lane == p.lane && shot.worldX > p.worldX && (Player.chargeSince >= 0 || shot.worldX < p.worldX + 6 * 65536)) {
                     Player.charge(shot.worldX < p.worldX + 2 * 65536);
                 }
             } else if (boss.state % 2 == 0 && !boss.stunned) {
                 // double jump and throw it back up at the boss
-                Player.laneToward(boss.cameraOffset >> 16);
+                Player.laneToward(boss.lane >> 16);
                 if (Player.walkToward(boss.worldX - 3 * 65536)) {
                     Player.face(true);
                 }
-                if (p.cameraOffset == boss.cameraOffset && p.direction == 0 && p.facingRight) {
+                if (p.lane == boss.lane && p.direction == 0 && p.facingRight) {
                     jumpHigh(c, p);
                     if (p.altitude > 150000 && p.jumpTimer < 0) {
                         Player.tap();
@@ -95,16 +95,16 @@ public class BossTest {
                 boolean grounded = tower.altitude == 0 && tower.jumpTimer == 0 && tower.state % 4 == 0;
                 if (!grounded) {
                     Player.walkToward(p.worldX);
-                    if (tower.solid && tower.altitude > 0 && tower.cameraOffset == p.targetCameraOffset) {
-                        Player.laneToward((p.cameraOffset >> 16) < 2 ? 3 : 0);
+                    if (tower.solid && tower.altitude > 0 && tower.lane == p.targetLane) {
+                        Player.laneToward((p.lane >> 16) < 2 ? 3 : 0);
                     }
                 } else {
-                    Player.laneToward(tower.cameraOffset >> 16);
+                    Player.laneToward(tower.lane >> 16);
                     boolean there = Player.walkToward(tower.worldX - 32768);
                     if (there) {
                         Player.face(true);
                     }
-                    if (there && p.cameraOffset == tower.cameraOffset) {
+                    if (there && p.lane == tower.lane) {
                         if (!tower.active) {
                             // strike the top of the tower from a double jump
                             jumpHigh(c, p);
@@ -159,12 +159,12 @@ public class BossTest {
             if (Sprite.restartFlag) {
                 // a clinging one: knock it off with a long press of 5
                 Player.charge(true);
-            } else if (limb != null && limb.cameraOffset < 98304) {
+            } else if (limb != null && limb.lane < 98304) {
                 Player.laneToward(2);
             } else if (carrier != null && !carrier.stunned) {
                 // fling the carrier up into the boss with a strong blow
                 Player.laneToward(0);
-                if (carrier.cameraOffset == p.cameraOffset && carrier.worldX > p.worldX && carrier.worldX - p.worldX < 5 * 65536) {
+                if (carrier.lane == p.lane && carrier.worldX > p.worldX && carrier.worldX - p.worldX < 5 * 65536) {
                     Player.charge(carrier.worldX - p.worldX < 5 * 32768);
                 }
             } else if (beacon.state == 2 && Sprite.time - beacon.stateTime < 1000 && burrower == null || burrower != null && burrower.altitude > -burrower.height && burrower.worldX > boss.worldX - 32768) {

@@ -19,7 +19,7 @@ public class PlayTest {
         Emulator.press(c, Emulator.UP);
         Emulator.sleep(400);
         assertTrue("walks right", p.worldX > x + 65536);
-        assertEquals("changed lane", 1 << 16, p.cameraOffset);
+        assertEquals("changed lane", 1 << 16, p.lane);
         Emulator.press(c, Emulator.POUND);
         Emulator.waitForScreen(5, 2);
     }

@@ -43,8 +43,8 @@ final class Player {
 
     static void laneToward(int lane) {
         Sprite p = p();
-        if (p.cameraOffset == p.targetCameraOffset && (p.cameraOffset >> 16) != lane) {
-            c.keyPressed((p.cameraOffset >> 16) < lane ? Emulator.UP : Emulator.DOWN);
+        if (p.lane == p.targetLane && (p.lane >> 16) != lane) {
+            c.keyPressed((p.lane >> 16) < lane ? Emulator.UP : Emulator.DOWN);
         }
     }
 
@@ -74,7 +74,7 @@ final class Player {
                 if (there) {
                     face(right);
                 }
-                if (there && p().cameraOffset == lane << 16 && p().facingRight == right && p().direction == 0 && camera == GameCanvas.cameraX) {
+                if (there && p().lane == lane << 16 && p().facingRight == right && p().direction == 0 && camera == GameCanvas.cameraX) {
                     return;
                 }
             }
@@ -185,19 +185,19 @@ final class Player {
             }
             return;
         }
-        laneToward(target.cameraOffset >> 16);
+        laneToward(target.lane >> 16);
         int want = right ? target.worldX - 98304 : target.worldX + target.width;
         boolean there = walkToward(target.type == 4 ? target.worldX - 4 * 65536 : want) || target.type == 4 && Math.abs(p.worldX - target.worldX + 4 * 65536) < 65536;
         if (there && p.facingRight != right) {
             c.keyPressed(right ? Emulator.RIGHT : Emulator.LEFT);
         }
-        if (there && p.cameraOffset == target.cameraOffset && !p.engaged && Sprite.time - tapAt > 350) {
+        if (there && p.lane == target.lane && !p.engaged && Sprite.time - tapAt > 350) {
             boolean hit = target.type != 4 && (target.type != 5 || target.altitude > -32768);
             if (target.type == 4) {
                 // The flyer is beaten by its own shots, batted back along its lane.
                 for (int k = 0; k < GameCanvas.sprites.length; k++) {
                     Sprite e = GameCanvas.sprites[k];
-                    hit |= e.type == 42 && e.cameraOffset == p.cameraOffset && e.direction < 0 && e.worldX > p.worldX && e.worldX - p.worldX < 150000;
+                    hit |= e.type == 42 && e.lane == p.lane && e.direction < 0 && e.worldX > p.worldX && e.worldX - p.worldX < 150000;
                 }
             }
             if (hit) {
@@ -212,7 +212,7 @@ final class Player {
 
     static void walkOn() {
         Sprite p = p();
-        int lane = p.cameraOffset >> 16;
+        int lane = p.lane >> 16;
         if (p.direction <= 0 && !p.engaged) {
             c.keyPressed(Emulator.RIGHT);
         }
@@ -226,7 +226,7 @@ final class Player {
             }
             if (free >= 0) {
                 laneToward(free);
-                if (p.cameraOffset != p.targetCameraOffset || free != lane) {
+                if (p.lane != p.targetLane || free != lane) {
                     walkToward(p.worldX);
                 }
             } else {
@@ -243,7 +243,7 @@ final class Player {
         }
         for (int k = 0; k < GameCanvas.sprites.length; k++) {
             Sprite g = GameCanvas.sprites[k];
-            if (g.type == 99 && g.altitude < 65536 && g.cameraOffset == p.cameraOffset && g.worldX > p.worldX && g.worldX - p.worldX < 2 * 65536) {
+            if (g.type == 99 && g.altitude < 65536 && g.lane == p.lane && g.worldX > p.worldX && g.worldX - p.worldX < 2 * 65536) {
                 laneToward(lane == 0 ? 1 : lane - 1);
             }
         }

@@ -43,10 +43,10 @@ public class RulesTest {
         Sprite p = Player.p();
         Emulator.press(c, Emulator.UP);
         Emulator.step(c, 400);
-        assertEquals(1 << 16, p.cameraOffset);
+        assertEquals(1 << 16, p.lane);
         Emulator.press(c, Emulator.DOWN);
         Emulator.step(c, 400);
-        assertEquals(0, p.cameraOffset);
+        assertEquals(0, p.lane);
         Emulator.press(c, Emulator.RIGHT);
         Emulator.press(c, Emulator.RIGHT);
         assertEquals("runs", 2, p.direction);
@@ -159,7 +159,7 @@ public class RulesTest {
             Player.walkToward(40 * U);
             Emulator.step(c, 20);
         }
-        assertTrue("held on screen", p.worldX <= 24 * U + 491520 - p.cameraOffset);
+        assertTrue("held on screen", p.worldX <= 24 * U + 491520 - p.lane);
         assertTrue(GameCanvas.atCheckpoint && guard.alive && !guard.dying);
         for (int i = 0; i < 2000 && !guard.dying; i++) {
             Player.fight(guard);
