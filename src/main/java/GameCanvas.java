@@ -89,7 +89,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         player.partner = null;
         player.health = 40;
         player.altitude = 196608;
-        player.jumpTimer = 65536;
+        player.verticalSpeed = 65536;
         player.charging = true;
         player.facingRight = true;
         paused = false;
@@ -498,7 +498,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.direction = -player.direction;
                         player.facingRight = !player.facingRight;
                     }
-                } else if (sprite.type == 9 && sprite.engaged && !player.stunned && sprite.state == 2 && sprite.jumpTimer < 0) {
+                } else if (sprite.type == 9 && sprite.engaged && !player.stunned && sprite.state == 2 && sprite.verticalSpeed < 0) {
                     if (overlaps(player, sprite)) {
                         player.takeDamage(15);
                         player.knockback = (sprite.facingRight ? -1000 : 1000);
@@ -506,11 +506,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         sprite.state = 3;
                     }
                 } else if (sprite.type == 11) {
-                    if (!player.stunned && sprite.jumpTimer < 0) {
+                    if (!player.stunned && sprite.verticalSpeed < 0) {
                         if (overlaps(player, sprite)) {
                             player.takeDamage(20);
                         }
-                    } else if (!sprite.active && sprite.jumpTimer == 0 && player.engaged && player.state <= 1 && Math.abs(sprite.lane - player.lane) < 32768 && player.altitude + 65536 > sprite.altitude + 245760) {
+                    } else if (!sprite.active && sprite.verticalSpeed == 0 && player.engaged && player.state <= 1 && Math.abs(sprite.lane - player.lane) < 32768 && player.altitude + 65536 > sprite.altitude + 245760) {
                         // A type 11 sprite starts when the engaged player faces it, up to 2.5
                         // units ahead or 1 unit behind, in a lane within half a unit.
                         if (player.facingRight && sprite.worldX + sprite.width / 2 > player.worldX + player.width / 2 && sprite.worldX + sprite.width / 2 < player.worldX + 163840) {
@@ -552,14 +552,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             other.knockback = 0;
                         }
                     }
-                } else if ((player.jumpTimer < 0 && sprite.type > 2 && sprite.type < 22) || (sprite.type >= 96 && !sprite.stunned)) {
+                } else if ((player.verticalSpeed < 0 && sprite.type > 2 && sprite.type < 22) || (sprite.type >= 96 && !sprite.stunned)) {
                     // This counts only when the player comes from above: the last altitude must be
                     // higher than the sprite's top less 2 px.
                     if (overlaps(player, sprite) && Sprite.lastAltitude > sprite.height + sprite.altitude - 8192) {
                         sprite.react();
                         player.charging = true;
                         Sprite.alertFlag = false;
-                        player.jumpTimer = 134348;
+                        player.verticalSpeed = 134348;
                     }
                 }
             }
@@ -593,7 +593,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     lives--;
                     cameraX = 0;
                     player.altitude = 196608;
-                    player.jumpTimer = 65536;
+                    player.verticalSpeed = 65536;
                     player.reset();
                     player.charging = true;
                     player.facingRight = true;
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (sprites[i].type == 6 && sprites[i].state != 0) {
                             sprites[i].stunned = true;
                             sprites[i].direction = (sprites[i].facingRight ? -1 : 1);
-                            sprites[i].jumpTimer = 196608;
+                            sprites[i].verticalSpeed = 196608;
                             sprites[i].walkSpeed *= 2;
                         }
                     }

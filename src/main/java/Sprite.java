@@ -36,10 +36,10 @@ final class Sprite {
      */
     int direction;
     /**
-     * jumpTimer acts as vertical speed: update adds it to altitude every frame and takes gravity
+     * The vertical speed: update adds it to altitude every frame and takes gravity
      * off it while airborne.
      */
-    int jumpTimer;
+    int verticalSpeed;
     int targetLane;
     /**
      * Static, so only one sprite should drive these; update writes lastAltitude only for type 1.
@@ -103,7 +103,7 @@ final class Sprite {
     Sprite(int newType) {
         alive = false;
         configure(newType);
-        jumpTimer = 0;
+        verticalSpeed = 0;
         direction = 0;
         facingRight = true;
         knockback = 0;
@@ -327,7 +327,7 @@ final class Sprite {
         worldX = startX;
         lane = startLane;
         targetLane = startLane;
-        jumpTimer = 0;
+        verticalSpeed = 0;
         direction = 0;
         if (type == 100 && active) {
             if (state == 0) {
@@ -593,14 +593,14 @@ final class Sprite {
         if (charging && type == 1 && tile == 1) {
             GameCanvas.paused = true;
         }
-        // About three times jumpTimer per second: with delta 50, 3 * 12800 / 1000 = 38, and
-        // jumpTimer 131072 gives 38 * 512 = 19456.
-        altitude += 3 * (delta << 8) / 1000 * (jumpTimer >> 8);
+        // About three times verticalSpeed per second: with delta 50, 3 * 12800 / 1000 = 38, and
+        // verticalSpeed 131072 gives 38 * 512 = 19456.
+        altitude += 3 * (delta << 8) / 1000 * (verticalSpeed >> 8);
         if ((altitude > 0 && solid) || clipped) {
-            jumpTimer -= step * 225 / speedFactor;
+            verticalSpeed -= step * 225 / speedFactor;
         } else if (type != 5 && !clipped && altitude < 0) {
             if (tile != 1) {
-                jumpTimer = 0;
+                verticalSpeed = 0;
                 altitude = 0;
                 if (direction != 0) {
                     facingRight = (direction > 0);
@@ -773,7 +773,7 @@ final class Sprite {
             GameCanvas.addScore(15);
         } else if (type == 11 && sprite.state == 2 && active) {
             direction = (sprite.facingRight ? 1 : -1);
-            jumpTimer = 131072;
+            verticalSpeed = 131072;
             stunned = true;
             solid = false;
         } else if (type == 100 && time - stateTime > 400) {
@@ -889,7 +889,7 @@ final class Sprite {
                         drawSpriteSmall(x + 23 - 5 - 40, y + 29 - Sprite.frameOffsets[step + 3], 0, Sprite.frameOffsets[step], 40, Sprite.frameOffsets[step + 3], 24576);
                     }
                 }
-            } else if (alertFlag && jumpTimer > 0) {
+            } else if (alertFlag && verticalSpeed > 0) {
                 // Double-jump frames while still rising.
                 frame = 5 + time / 250 % 2;
             } else if (charging) {
@@ -1009,10 +1009,10 @@ final class Sprite {
         }
         stateTime = time;
         if (!charging) {
-            jumpTimer = 134348;
+            verticalSpeed = 134348;
             charging = true;
-        } else if (jumpTimer > 0 && !Sprite.alertFlag) {
-            jumpTimer += 72089;
+        } else if (verticalSpeed > 0 && !Sprite.alertFlag) {
+            verticalSpeed += 72089;
             Sprite.alertFlag = true;
         }
     }
@@ -1123,7 +1123,7 @@ final class Sprite {
                 dying = true;
                 stateTime = time + 250;
                 alive = false;
-                jumpTimer = 0;
+                verticalSpeed = 0;
                 boss.altitude += 65536;
                 if (boss.health <= 0) {
                     boss.dying = true;
@@ -1578,7 +1578,7 @@ final class Sprite {
                 projectile.lane = lane;
                 projectile.targetLane = GameCanvas.player.lane;
                 // Flight time is the gap over the closing speed, counting the player's walk or
-                // run; jumpTimer is then set so the arc comes down after that time.
+                // run; verticalSpeed is then set so the arc comes down after that time.
                 final int distance = Math.abs(GameCanvas.player.worldX - projectile.worldX) * 100;
                 int flightTime;
                 if (Math.abs(GameCanvas.player.direction) == 2) {
@@ -1586,7 +1586,7 @@ final class Sprite {
                 } else {
                     flightTime = distance / (projectile.walkSpeed - projectile.direction * GameCanvas.player.direction * GameCanvas.player.walkSpeed);
                 }
-                projectile.jumpTimer = -(projectile.altitude << 8) / (flightTime >> 8) + 225 * flightTime / 400;
+                projectile.verticalSpeed = -(projectile.altitude << 8) / (flightTime >> 8) + 225 * flightTime / 400;
             }
         }
         // After the throws, or when near, it moves into the player's lane and engages within
@@ -1648,7 +1648,7 @@ final class Sprite {
             direction = -direction;
             // Example: 200 becomes 280; vertical speed is reversed at 60 %.
             walkSpeed = walkSpeed * 140 / 100;
-            jumpTimer = -(jumpTimer * 60) / 100;
+            verticalSpeed = -(verticalSpeed * 60) / 100;
             GameCanvas.addScore(10);
         }
     }
@@ -1715,7 +1715,7 @@ final class Sprite {
                     shot.facingRight = !shot.facingRight;
                 } else {
                     shot.worldX = GameCanvas.levelWidth << 16;
-                    shot.jumpTimer = 0;
+                    shot.verticalSpeed = 0;
                     shot.altitude = 0;
                     shot.facingRight = false;
                 }
@@ -1735,7 +1735,7 @@ final class Sprite {
                 tower.configure(11);
                 tower.altitude = 655360;
                 tower.direction = 0;
-                tower.jumpTimer = 65536;
+                tower.verticalSpeed = 65536;
                 tower.removed = false;
                 if (!GameCanvas.spriteList.contains(tower)) {
                     GameCanvas.spriteList.addElement(tower);
@@ -1748,10 +1748,10 @@ final class Sprite {
             } else if (tower.altitude == 0) {
                 // On the ground the tower lifts again except on every fourth drop.
                 if (tower.state % 4 != 0) {
-                    tower.jumpTimer = 65536;
+                    tower.verticalSpeed = 65536;
                     tower.solid = false;
                 }
-            } else if (tower.jumpTimer > 0 && tower.active && state >= 5) {
+            } else if (tower.verticalSpeed > 0 && tower.active && state >= 5) {
                 for (int i = 0; i < GameCanvas.sprites.length; ++i) {
                     final Sprite other = GameCanvas.sprites[i];
                     if (other.type == 99) {
@@ -1764,7 +1764,7 @@ final class Sprite {
                 GameCanvas.addScore(1500);
                 GameCanvas.spriteList.removeElement(tower);
                 GameCanvas.spritesDirty = true;
-            } else if (tower.jumpTimer > 0 && tower.altitude >= 655360) {
+            } else if (tower.verticalSpeed > 0 && tower.altitude >= 655360) {
                 if (tower.active) {
                     GameCanvas.spriteList.removeElement(tower);
                     GameCanvas.spritesDirty = true;
@@ -1772,7 +1772,7 @@ final class Sprite {
                     ++state;
                     return;
                 }
-                tower.jumpTimer = 0;
+                tower.verticalSpeed = 0;
                 tower.setPosition(GameCanvas.player.worldX + GameCanvas.player.width / 2 - tower.width / 2, GameCanvas.player.lane);
                 tower.solid = true;
                 ++tower.state;
@@ -1789,7 +1789,7 @@ final class Sprite {
             // ms of the jump.
             if (time - 10000 - stateTime < 200) {
                 frame = 2;
-            } else if (state == 2 && jumpTimer < 0) {
+            } else if (state == 2 && verticalSpeed < 0) {
                 frame = 4;
             } else {
                 frame = 3;
@@ -1812,7 +1812,7 @@ final class Sprite {
                     if (time - stateTime > walkSpeed) {
                         engaged = true;
                         charging = true;
-                        jumpTimer = 131072;
+                        verticalSpeed = 131072;
                         stateTime = time - 10000;
                         return;
                     }
@@ -1849,13 +1849,13 @@ final class Sprite {
                 if (!engaged && !charging) {
                     engaged = true;
                     charging = true;
-                    jumpTimer = 393216;
+                    verticalSpeed = 393216;
                     direction = 0;
                     walkSpeed = -1;
                     stateTime = time - 10000;
                     return;
                 }
-                if (engaged && charging && walkSpeed == -1 && jumpTimer < 0) {
+                if (engaged && charging && walkSpeed == -1 && verticalSpeed < 0) {
                     // at the top of the jump, aim the speed so the landing hits the player
                     final int root = isqrt(2 * altitude * 100 / 225);
                     walkSpeed = 1600 * (GameCanvas.player.worldX + GameCanvas.player.width / 2 - worldX - width / 2) / 24 / root;
@@ -1865,7 +1865,7 @@ final class Sprite {
                         walkSpeed += GameCanvas.player.direction * GameCanvas.player.speedFactor * GameCanvas.player.walkSpeed / 100;
                     }
                     direction = 1;
-                    jumpTimer = 0;
+                    verticalSpeed = 0;
                     targetLane = GameCanvas.player.targetLane;
                     return;
                 }
@@ -1913,7 +1913,7 @@ final class Sprite {
         }
         if (!dying && !active && !stunned) {
             int frame = 0;
-            if (jumpTimer != 0) {
+            if (verticalSpeed != 0) {
                 frame = time / 250 % 3;
             }
             // Positive altitude counts as 1, so only the buried part shortens the bar.
@@ -1972,12 +1972,12 @@ final class Sprite {
             }
             if (altitude > 0) {
                 stateTime = time;
-                jumpTimer = 0;
+                verticalSpeed = 0;
                 altitude = 0;
             }
             if (altitude <= -height) {
                 // move underground towards the player's last resting spot, packed as x and offset in state
-                jumpTimer = 0;
+                verticalSpeed = 0;
                 if (GameCanvas.player.direction == 0 && GameCanvas.player.targetLane == GameCanvas.player.lane) {
                     // Packs x with its low 12 bits cleared and the lane in pixels: worldX 0x123456
                     // and lane 0x20000 pack to 0x123020 and unpack to 0x123000 and 0x20000. -1
@@ -1993,7 +1993,7 @@ final class Sprite {
                 // Within 16384 (4 pixels) in the same lane it rises from just below the surface.
                 if (this.lane == goalLane && Math.abs(worldX - goalX) < 16384) {
                     altitude = -height + 1;
-                    jumpTimer = 65536;
+                    verticalSpeed = 65536;
                     direction = 0;
                     return;
                 }
@@ -2002,8 +2002,8 @@ final class Sprite {
                 return;
             }
             // After 1000 ms above ground it sinks and forgets the spot.
-            if (jumpTimer == 0 && time - stateTime > 1000) {
-                jumpTimer = -65536;
+            if (verticalSpeed == 0 && time - stateTime > 1000) {
+                verticalSpeed = -65536;
                 state = -1;
             }
         }
@@ -2118,7 +2118,7 @@ final class Sprite {
             direction = (facingRight ? 1 : -1);
             if (!charging && Math.abs(GameCanvas.player.worldX + GameCanvas.player.width / 2 - worldX - width / 2) < 131072) {
                 charging = true;
-                jumpTimer = 131072;
+                verticalSpeed = 131072;
             }
         } else {
             // clinging to the player
@@ -2129,7 +2129,7 @@ final class Sprite {
             worldX = (GameCanvas.player.facingRight ? (GameCanvas.player.worldX + 32768) : (GameCanvas.player.worldX - 32768));
             facingRight = !GameCanvas.player.facingRight;
             direction = 0;
-            jumpTimer = 0;
+            verticalSpeed = 0;
         }
     }
 

@@ -86,13 +86,13 @@ public class BossTest {
                 }
                 if (p.lane == boss.lane && p.direction == 0 && p.facingRight) {
                     jumpHigh(c, p);
-                    if (p.altitude > 150000 && p.jumpTimer < 0) {
+                    if (p.altitude > 150000 && p.verticalSpeed < 0) {
                         Player.tap();
                     }
                 }
             } else if (boss.state % 2 == 1 && boss.partner != null) {
                 Sprite tower = (Sprite) boss.partner;
-                boolean grounded = tower.altitude == 0 && tower.jumpTimer == 0 && tower.state % 4 == 0;
+                boolean grounded = tower.altitude == 0 && tower.verticalSpeed == 0 && tower.state % 4 == 0;
                 if (!grounded) {
                     Player.walkToward(p.worldX);
                     if (tower.solid && tower.altitude > 0 && tower.lane == p.targetLane) {
@@ -127,7 +127,7 @@ public class BossTest {
     static void jumpHigh(GameCanvas c, Sprite p) {
         if (p.altitude == 0 && !p.charging) {
             c.keyPressed('1');
-        } else if (p.jumpTimer > 100000 && p.altitude > 0 && !Sprite.alertFlag) {
+        } else if (p.verticalSpeed > 100000 && p.altitude > 0 && !Sprite.alertFlag) {
             c.keyPressed('1');
         }
     }

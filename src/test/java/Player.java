@@ -236,7 +236,7 @@ final class Player {
                 }
                 if (p.altitude == 0 && !p.charging && p.direction == 2) {
                     c.keyPressed('1');
-                } else if (p.charging && p.jumpTimer > 100000 && !Sprite.alertFlag) {
+                } else if (p.charging && p.verticalSpeed > 100000 && !Sprite.alertFlag) {
                     c.keyPressed('1');
                 }
             }
