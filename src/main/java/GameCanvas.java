@@ -42,7 +42,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static int keyHoldStart = 0;
     static final String[] menuItems = { "Continue", "Main Menu", "Exit" };
     static int menuIndex = 0;
-    static boolean paused;
+    static boolean jumpedOverHole;
     static Sound[] sounds = new Sound[5];
     static int lastBonusTime = -2000;
     static Sprite pickupSprite = null;
@@ -90,9 +90,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         player.health = 40;
         player.altitude = 196608;
         player.verticalSpeed = 65536;
-        player.charging = true;
+        player.airborne = true;
         player.facingRight = true;
-        paused = false;
+        jumpedOverHole = false;
         if (hudPixels == null) {
             hudPixels = loadShortTable(26);
         }
@@ -382,7 +382,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         timeLeft -= elapsed;
         // Holding 5, or 9 outside autoscroll, for 500 ms triggers activate(3) while the key is
         // still down. keyReleased uses the same 500 ms limit.
-        if (!autoScroll && !player.charging && keyHoldStart != 0 && Sprite.time - keyHoldStart >= 500) {
+        if (!autoScroll && !player.airborne && keyHoldStart != 0 && Sprite.time - keyHoldStart >= 500) {
             player.activate(3);
         }
         if (spritesDirty) {
@@ -423,7 +423,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (sprite.type < 64 || sprite.type == 99) {
                 sprite.tick(elapsed);
             }
-            if (sprite.type < 22 && !sprite.charging && sprite.solid) {
+            if (sprite.type < 22 && !sprite.airborne && sprite.solid) {
                 if (!sprite.clipped) {
                     if (sprite.worldX > 0 && ((sprite.worldX + sprite.width / 2) / 3 >> 16) * 4 + 3 < columnMap.length) {
                         sprite.speedFactor = 100;
@@ -462,7 +462,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (sprite.type == 44 && !player.stunned) {
                 if (overlaps(player, sprite)) {
-                    if (player.facingRight && player.enraged) {
+                    if (player.facingRight && player.guarding) {
                         addScore(10);
                     } else {
                         player.takeDamage(25);
@@ -494,7 +494,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else if (sprite.type == 6 && sprite.state == 0) {
                     if (overlaps(player, sprite)) {
                         sprite.state = 1;
-                        Sprite.restartFlag = true;
+                        Sprite.controlsMirrored = true;
                         player.direction = -player.direction;
                         player.facingRight = !player.facingRight;
                     }
@@ -557,8 +557,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // higher than the sprite's top less 2 px.
                     if (overlaps(player, sprite) && Sprite.lastAltitude > sprite.height + sprite.altitude - 8192) {
                         sprite.react();
-                        player.charging = true;
-                        Sprite.alertFlag = false;
+                        player.airborne = true;
+                        Sprite.doubleJumped = false;
                         player.verticalSpeed = 134348;
                     }
                 }
@@ -595,11 +595,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     player.altitude = 196608;
                     player.verticalSpeed = 65536;
                     player.reset();
-                    player.charging = true;
+                    player.airborne = true;
                     player.facingRight = true;
                     player.alive = true;
                     player.partner = null;
-                    Sprite.restartFlag = false;
+                    Sprite.controlsMirrored = false;
                     stateTimer = 0;
                     timeLeft = initialTime;
                     checkpointIndex = 0;
@@ -1136,9 +1136,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             return;
         }
-        // restartFlag mirrors the controls. 7 - action swaps UP (1) with DOWN (6) and LEFT (2)
-        // with RIGHT (5). FIRE (8) becomes -1 and matches nothing below.
-        if (Sprite.restartFlag) {
+        // controlsMirrored mirrors the controls. 7 - action swaps UP (1) with DOWN (6) and LEFT
+        // (2) with RIGHT (5). FIRE (8) becomes -1 and matches nothing below.
+        if (Sprite.controlsMirrored) {
             gameAction = 7 - gameAction;
         }
         if (gameAction == UP) {
@@ -1169,8 +1169,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 stateTimer = 5000;
                 levelCleared = true;
             }
-        } else if (keyCode == KEY_NUM7 && !autoScroll && !player.charging) {
-            player.enraged = true;
+        } else if (keyCode == KEY_NUM7 && !autoScroll && !player.airborne) {
+            player.guarding = true;
             player.direction = 0;
             player.targetLane = player.lane;
             player.stateTime = Sprite.time;
@@ -1182,14 +1182,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         if (keyCode == KEY_NUM5) {
-            if (autoScroll || player.charging || Sprite.time - keyHoldStart < 500) {
+            if (autoScroll || player.airborne || Sprite.time - keyHoldStart < 500) {
                 player.activate(0);
             } else {
                 player.activate(2);
-                if (Sprite.restartFlag) {
-                    Sprite.restartFlag = false;
-                    // A long press of 5 clears restartFlag and knocks off every type 6 sprite with a
-                    // non-zero state (from index 4 on): stunned, it flies back at doubled walk
+                if (Sprite.controlsMirrored) {
+                    Sprite.controlsMirrored = false;
+                    // A long press of 5 clears controlsMirrored and knocks off every type 6 sprite
+                    // with a non-zero state (from index 4 on): stunned, it flies back at doubled walk
                     // speed until attackBlast removes it.
                     for (int i = 4; i < sprites.length; ++i) {
                         if (sprites[i].type == 6 && sprites[i].state != 0) {
@@ -1206,15 +1206,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             player.facingRight = !player.facingRight;
             player.direction = 0;
             // 9 turns the player round on release. A press shorter than 500 ms, or any press while
-            // charging, gives activate(0).
-            if (player.charging || Sprite.time - keyHoldStart < 500) {
+            // airborne, gives activate(0).
+            if (player.airborne || Sprite.time - keyHoldStart < 500) {
                 player.activate(0);
             } else {
                 player.activate(2);
             }
             keyHoldStart = 0;
         } else if (keyCode == KEY_NUM7) {
-            player.enraged = false;
+            player.guarding = false;
         }
     }
 

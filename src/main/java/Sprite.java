@@ -46,8 +46,8 @@ final class Sprite {
      */
     static int lastAltitude;
     static int lastSpeed;
-    static boolean alertFlag;
-    static boolean restartFlag;
+    static boolean doubleJumped;
+    static boolean controlsMirrored;
 
     int type;
     static short[][] spriteSheets;
@@ -55,10 +55,10 @@ final class Sprite {
     short[] altImage = null;
 
     boolean stunned;
-    boolean enraged;
+    boolean guarding;
     boolean active;
     boolean dying;
-    boolean charging;
+    boolean airborne;
     boolean engaged;
     boolean removed;
     boolean clipped;
@@ -332,7 +332,7 @@ final class Sprite {
         if (type == 100 && active) {
             if (state == 0) {
                 final Sprite sprite = (Sprite) partner;
-                sprite.charging = false;
+                sprite.airborne = false;
                 sprite.stateTime = time - 2000;
             } else if (state == 1) {
                 // area holds column, row, column count and row count of the walls to toggle
@@ -433,7 +433,7 @@ final class Sprite {
             drawHealthBar(screenX, offset);
         } else if (type == 6) {
             int frame = time / 400 % 2;
-            if (charging) {
+            if (airborne) {
                 frame = 2;
             }
             if (stunned) {
@@ -590,8 +590,8 @@ final class Sprite {
         if (worldX > 0 && ((worldX + width / 2) / 3 >> 16) * 4 + 3 - (lane >> 16) < GameCanvas.columnMap.length) {
             tile = GameCanvas.columnMap[(worldX + width / 2 >> 16) / 3 * 4 + 3 - (lane >> 16)];
         }
-        if (charging && type == 1 && tile == 1) {
-            GameCanvas.paused = true;
+        if (airborne && type == 1 && tile == 1) {
+            GameCanvas.jumpedOverHole = true;
         }
         // About three times verticalSpeed per second: with delta 50, 3 * 12800 / 1000 = 38, and
         // verticalSpeed 131072 gives 38 * 512 = 19456.
@@ -605,21 +605,21 @@ final class Sprite {
                 if (direction != 0) {
                     facingRight = (direction > 0);
                 }
-                // paused marks a charged type 1 jump over a cell of 1; landing from it scores 75
+                // jumpedOverHole marks a type 1 jump over a cell of 1; landing from it scores 75
                 // after a double jump, 50 otherwise. The flags below are cleared even when no
                 // landing happened.
-                if (GameCanvas.paused) {
-                    if (Sprite.alertFlag) {
+                if (GameCanvas.jumpedOverHole) {
+                    if (Sprite.doubleJumped) {
                         GameCanvas.addScore(75);
-                    } else if (charging) {
+                    } else if (airborne) {
                         GameCanvas.addScore(50);
                     }
                 }
             }
-            GameCanvas.paused = false;
-            charging = false;
+            GameCanvas.jumpedOverHole = false;
+            airborne = false;
             if (type == 1) {
-                Sprite.alertFlag = false;
+                Sprite.doubleJumped = false;
             }
         }
     }
@@ -782,11 +782,11 @@ final class Sprite {
             GameCanvas.addScore(50);
             if (state == 0) {
                 final Sprite target = (Sprite) partner;
-                target.charging = !target.charging;
+                target.airborne = !target.airborne;
                 // stateTime is shifted by the target's altitude so updateTimer carries on from the
                 // same height: altitude 65536 gives time - 1000 while rising, time - 1000 while
                 // falling.
-                if (target.charging) {
+                if (target.airborne) {
                     target.stateTime = -(target.altitude * 1000 >> 16) + time;
                 } else {
                     target.stateTime = (target.altitude * 1000 >> 16) + time - 2000;
@@ -853,7 +853,7 @@ final class Sprite {
         int frame = -1;
         final int elapsed = time - stateTime;
         if (!dying && !stunned) {
-            if (enraged) {
+            if (guarding) {
                 frame = 27;
             } else if (engaged) {
                 if (state == 3) {
@@ -889,10 +889,10 @@ final class Sprite {
                         drawSpriteSmall(x + 23 - 5 - 40, y + 29 - Sprite.frameOffsets[step + 3], 0, Sprite.frameOffsets[step], 40, Sprite.frameOffsets[step + 3], 24576);
                     }
                 }
-            } else if (alertFlag && verticalSpeed > 0) {
+            } else if (doubleJumped && verticalSpeed > 0) {
                 // Double-jump frames while still rising.
                 frame = 5 + time / 250 % 2;
-            } else if (charging) {
+            } else if (airborne) {
                 if (elapsed < 50) {
                     frame = 3;
                 } else if (elapsed < 200) {
@@ -1001,19 +1001,19 @@ final class Sprite {
 
     /**
      * First press starts a jump; a second press while rising adds one boost, once per jump, since
-     * update clears alertFlag on landing.
+     * update clears doubleJumped on landing.
      */
     final void jump() {
         if (engaged || clipped) {
             return;
         }
         stateTime = time;
-        if (!charging) {
+        if (!airborne) {
             verticalSpeed = 134348;
-            charging = true;
-        } else if (verticalSpeed > 0 && !Sprite.alertFlag) {
+            airborne = true;
+        } else if (verticalSpeed > 0 && !Sprite.doubleJumped) {
             verticalSpeed += 72089;
-            Sprite.alertFlag = true;
+            Sprite.doubleJumped = true;
         }
     }
 
@@ -1281,12 +1281,12 @@ final class Sprite {
                 engaged = false;
                 return;
             }
-            // Hits between 400 and 650 ms of the charge, within 32768 in lane and altitude. An
-            // enraged target facing the other way takes a quarter of the push and no damage.
+            // Hits between 400 and 650 ms of the charge, within 32768 in lane and altitude. A
+            // guarding target facing the other way takes a quarter of the push and no damage.
             if (!sprite.stunned && time - stateTime >= 400 && Math.abs(lane - sprite.lane) < 32768 && Math.abs(altitude - sprite.altitude) < 32768 && ((!facingRight && side < 0 && worldX < sprite.worldX + 163840) || (facingRight && side > 0 && worldX + width > sprite.worldX - 65536))) {
                 direction = 0;
                 sprite.knockback = side * 1000;
-                if (sprite.enraged && sprite.facingRight != facingRight) {
+                if (sprite.guarding && sprite.facingRight != facingRight) {
                     sprite.knockback /= 4;
                     GameCanvas.addScore(10);
                 } else {
@@ -1398,14 +1398,14 @@ final class Sprite {
         for (int i = 0; i < GameCanvas.sprites.length; ++i) {
             final Sprite sprite = GameCanvas.sprites[i];
             if (sprite.type < 22 && sprite.alive && GameCanvas.overlaps(this, sprite)) {
-                // Damage 10, or 15 when a type-10 sprite owns the shot; enraged targets take 5 or
+                // Damage 10, or 15 when a type-10 sprite owns the shot; guarding targets take 5 or
                 // 8 and give 10 points. Any hit turns this into a blast.
                 if (partner == null) {
-                    sprite.health -= (sprite.enraged ? 5 : 10);
+                    sprite.health -= (sprite.guarding ? 5 : 10);
                 } else {
-                    sprite.health -= (sprite.enraged ? 8 : 15);
+                    sprite.health -= (sprite.guarding ? 8 : 15);
                 }
-                if (sprite.enraged) {
+                if (sprite.guarding) {
                     GameCanvas.addScore(10);
                 }
                 // Hitting its owner advances the owner's state.
@@ -1425,7 +1425,7 @@ final class Sprite {
                     }
                 } else {
                     sprite.knockback = ((worldX > sprite.worldX) ? -500 : 500);
-                    if (sprite.enraged) {
+                    if (sprite.guarding) {
                         sprite.knockback /= 2;
                         GameCanvas.addScore(10);
                     }
@@ -1602,11 +1602,11 @@ final class Sprite {
                 targetLane = GameCanvas.player.lane;
             }
         }
-        // Hits between 90 and 240 ms after engaging, within 32768 in lane and altitude; an enraged
+        // Hits between 90 and 240 ms after engaging, within 32768 in lane and altitude; a guarding
         // player facing it halves the push, pushes back and takes no damage.
         if (engaged && !GameCanvas.player.stunned && time - stateTime >= 90 && time - stateTime < 240 && Math.abs(lane - GameCanvas.player.lane) < 32768 && Math.abs(altitude - GameCanvas.player.altitude) < 32768 && ((!facingRight && side < 0 && worldX < GameCanvas.player.worldX + GameCanvas.player.width) || (facingRight && side > 0 && worldX + width > GameCanvas.player.worldX))) {
             GameCanvas.player.knockback = side * 500;
-            if (GameCanvas.player.enraged && GameCanvas.player.facingRight != facingRight) {
+            if (GameCanvas.player.guarding && GameCanvas.player.facingRight != facingRight) {
                 GameCanvas.player.knockback /= 2;
                 knockback = -GameCanvas.player.knockback;
                 GameCanvas.addScore(10);
@@ -1626,8 +1626,8 @@ final class Sprite {
             for (int i = 0; i < GameCanvas.sprites.length; ++i) {
                 final Sprite sprite = GameCanvas.sprites[i];
                 if (sprite.type < 22 && sprite.alive && Math.abs(sprite.worldX - worldX) < 65536 && Math.abs(sprite.altitude - altitude) < 65536 && Math.abs(sprite.lane - lane) < 32768) {
-                    sprite.health -= (sprite.enraged ? 5 : 10);
-                    if (sprite.enraged) {
+                    sprite.health -= (sprite.guarding ? 5 : 10);
+                    if (sprite.guarding) {
                         GameCanvas.addScore(10);
                     }
                     if (sprite.health <= 0) {
@@ -1637,13 +1637,13 @@ final class Sprite {
                         sprite.alive = false;
                     } else {
                         sprite.knockback = ((worldX > sprite.worldX) ? -500 : 500);
-                        if (sprite.enraged) {
+                        if (sprite.guarding) {
                             sprite.knockback /= 2;
                         }
                     }
                 }
             }
-        } else if (GameCanvas.player.enraged && ((direction > 0) ^ GameCanvas.player.facingRight) && lane == GameCanvas.player.lane && worldX > GameCanvas.player.worldX && worldX + width < GameCanvas.player.worldX + GameCanvas.player.width) {
+        } else if (GameCanvas.player.guarding && ((direction > 0) ^ GameCanvas.player.facingRight) && lane == GameCanvas.player.lane && worldX > GameCanvas.player.worldX && worldX + width < GameCanvas.player.worldX + GameCanvas.player.width) {
             // deflected back by the player
             direction = -direction;
             // Example: 200 becomes 280; vertical speed is reversed at 60 %.
@@ -1755,7 +1755,7 @@ final class Sprite {
                 for (int i = 0; i < GameCanvas.sprites.length; ++i) {
                     final Sprite other = GameCanvas.sprites[i];
                     if (other.type == 99) {
-                        other.charging = true;
+                        other.airborne = true;
                         other.stateTime = time;
                     }
                 }
@@ -1784,7 +1784,7 @@ final class Sprite {
         int frame;
         if (stunned) {
             frame = 5;
-        } else if (charging) {
+        } else if (airborne) {
             // stateTime was set 10000 ms back by chaseAndRun, so frame 2 shows for the first 200
             // ms of the jump.
             if (time - 10000 - stateTime < 200) {
@@ -1811,12 +1811,12 @@ final class Sprite {
                 if (!engaged) {
                     if (time - stateTime > walkSpeed) {
                         engaged = true;
-                        charging = true;
+                        airborne = true;
                         verticalSpeed = 131072;
                         stateTime = time - 10000;
                         return;
                     }
-                } else if (!charging) {
+                } else if (!airborne) {
                     if (time - stateTime > walkSpeed) {
                         stateTime = time;
                         try {
@@ -1846,16 +1846,16 @@ final class Sprite {
                     }
                 }
             } else if (state == 2) {
-                if (!engaged && !charging) {
+                if (!engaged && !airborne) {
                     engaged = true;
-                    charging = true;
+                    airborne = true;
                     verticalSpeed = 393216;
                     direction = 0;
                     walkSpeed = -1;
                     stateTime = time - 10000;
                     return;
                 }
-                if (engaged && charging && walkSpeed == -1 && verticalSpeed < 0) {
+                if (engaged && airborne && walkSpeed == -1 && verticalSpeed < 0) {
                     // at the top of the jump, aim the speed so the landing hits the player
                     final int root = isqrt(2 * altitude * 100 / 225);
                     walkSpeed = 1600 * (GameCanvas.player.worldX + GameCanvas.player.width / 2 - worldX - width / 2) / 24 / root;
@@ -1869,7 +1869,7 @@ final class Sprite {
                     targetLane = GameCanvas.player.targetLane;
                     return;
                 }
-                if (engaged && !charging) {
+                if (engaged && !airborne) {
                     if (direction != 0) {
                         direction = 0;
                         stunned = true;
@@ -1959,10 +1959,10 @@ final class Sprite {
                 stateTime = time + 170;
             }
             if (!GameCanvas.player.stunned && GameCanvas.overlaps(GameCanvas.player, this) && GameCanvas.player.knockback == 0) {
-                // Contact pushes 700 against the player's facing; an enraged player is turned
+                // Contact pushes 700 against the player's facing; a guarding player is turned
                 // round and pushed the other way instead of hurt.
                 GameCanvas.player.knockback = GameCanvas.player.facingRight ? -700 : 700;
-                if (GameCanvas.player.enraged) {
+                if (GameCanvas.player.guarding) {
                     GameCanvas.addScore(10);
                     GameCanvas.player.facingRight = !GameCanvas.player.facingRight;
                     GameCanvas.player.knockback = -GameCanvas.player.knockback;
@@ -2010,11 +2010,11 @@ final class Sprite {
     }
 
     /**
-     * Ramps 0 to 131072 over 2000 ms while charging and back down when not: 500 ms into charging
-     * gives (500 << 16) / 1000 = 32768.
+     * Ramps 0 to 131072 over 2000 ms while airborne and back down when not: 500 ms after it turns
+     * airborne gives (500 << 16) / 1000 = 32768.
      */
     final void updateTimer() {
-        if (charging) {
+        if (airborne) {
             if (time > stateTime + 2000) {
                 altitude = 131072;
                 return;
@@ -2116,14 +2116,14 @@ final class Sprite {
             targetLane = GameCanvas.player.lane;
             facingRight = (GameCanvas.player.worldX > worldX);
             direction = (facingRight ? 1 : -1);
-            if (!charging && Math.abs(GameCanvas.player.worldX + GameCanvas.player.width / 2 - worldX - width / 2) < 131072) {
-                charging = true;
+            if (!airborne && Math.abs(GameCanvas.player.worldX + GameCanvas.player.width / 2 - worldX - width / 2) < 131072) {
+                airborne = true;
                 verticalSpeed = 131072;
             }
         } else {
             // clinging to the player
             solid = false;
-            charging = false;
+            airborne = false;
             lane = GameCanvas.player.lane;
             altitude = GameCanvas.player.altitude + 32768;
             worldX = (GameCanvas.player.facingRight ? (GameCanvas.player.worldX + 32768) : (GameCanvas.player.worldX - 32768));
@@ -2196,7 +2196,7 @@ final class Sprite {
                 // pick the next attack, every fifth one is fixed
                 beacon.stateTime = time;
                 // Every fifth pick is attack 5; others are 1 to 4, with 3 redrawn while
-                // restartFlag is set.
+                // controlsMirrored is set.
                 ++Sprite.spawnCount;
                 do {
                     if (Sprite.spawnCount % 5 == 0) {
@@ -2204,7 +2204,7 @@ final class Sprite {
                     } else {
                         beacon.state = 1 + randomBelow(4);
                     }
-                } while (Sprite.restartFlag && beacon.state == 3);
+                } while (Sprite.controlsMirrored && beacon.state == 3);
             }
             if (state >= 1 && time - pulse.stateTime > 400) {
                 if (state == 1) {

@@ -111,7 +111,7 @@ public class BossTest {
                             if (p.altitude > 190000 && !p.engaged) {
                                 Player.tap();
                             }
-                        } else if (p.altitude == 0 && !p.charging) {
+                        } else if (p.altitude == 0 && !p.airborne) {
                             // then knock it away with a strong blow
                             Player.hold('5', 520);
                         }
@@ -125,9 +125,9 @@ public class BossTest {
     }
 
     static void jumpHigh(GameCanvas c, Sprite p) {
-        if (p.altitude == 0 && !p.charging) {
+        if (p.altitude == 0 && !p.airborne) {
             c.keyPressed('1');
-        } else if (p.verticalSpeed > 100000 && p.altitude > 0 && !Sprite.alertFlag) {
+        } else if (p.verticalSpeed > 100000 && p.altitude > 0 && !Sprite.doubleJumped) {
             c.keyPressed('1');
         }
     }
@@ -149,14 +149,14 @@ public class BossTest {
             if (guard) {
                 Player.face(true);
             }
-            if (guard != p.enraged) {
+            if (guard != p.guarding) {
                 if (guard) {
                     c.keyPressed('7');
                 } else {
                     c.keyReleased('7');
                 }
             }
-            if (Sprite.restartFlag) {
+            if (Sprite.controlsMirrored) {
                 // a clinging one: knock it off with a long press of 5
                 Player.charge(true);
             } else if (limb != null && limb.lane < 98304) {

@@ -234,9 +234,9 @@ final class Player {
                 if (p.direction < 2) {
                     c.keyPressed(Emulator.RIGHT);
                 }
-                if (p.altitude == 0 && !p.charging && p.direction == 2) {
+                if (p.altitude == 0 && !p.airborne && p.direction == 2) {
                     c.keyPressed('1');
-                } else if (p.charging && p.verticalSpeed > 100000 && !Sprite.alertFlag) {
+                } else if (p.airborne && p.verticalSpeed > 100000 && !Sprite.doubleJumped) {
                     c.keyPressed('1');
                 }
             }

@@ -74,9 +74,9 @@ public class RulesTest {
         assertTrue("turned round with an attack", p.facingRight && p.engaged && p.state == 0);
         Emulator.step(c, 600);
         c.keyPressed('7');
-        assertTrue("guards", p.enraged);
+        assertTrue("guards", p.guarding);
         c.keyReleased('7');
-        assertFalse(p.enraged);
+        assertFalse(p.guarding);
 
         start(5);
         p = Player.p();
@@ -86,7 +86,7 @@ public class RulesTest {
         assertTrue("autoscroll: no stopping or turning back", p.direction == 1 && p.facingRight);
         c.keyPressed('7');
         Emulator.press(c, '9');
-        assertFalse("autoscroll: no guard or turn-round", p.enraged || !p.facingRight);
+        assertFalse("autoscroll: no guard or turn-round", p.guarding || !p.facingRight);
     }
 
     @Test
