@@ -320,7 +320,7 @@ final class Sprite {
 
     /**
      * Returns the sprite to its start and clears the per-life flags. A type 100 switch that was on
-     * is switched back: its timer partner is put 2000 ms back so updateTimer reads altitude 0, and
+     * is switched back: its gate partner is put 2000 ms back so moveGate reads altitude 0, and
      * its wall area is toggled again, undoing the toggle from interact.
      */
     final void reset() {
@@ -428,9 +428,9 @@ final class Sprite {
         } else if (type == 4) {
             drawFlyer(screenX, offset);
         } else if (type == 8) {
-            drawExplosion(screenX, offset);
+            drawThrower(screenX, offset);
         } else if (type == 5) {
-            drawHealthBar(screenX, offset);
+            drawBurrower(screenX, offset);
         } else if (type == 6) {
             int frame = time / 400 % 2;
             if (airborne) {
@@ -449,7 +449,7 @@ final class Sprite {
         } else if (type == 12) {
             drawHeart(screenX, offset);
         } else if (type == 14) {
-            drawStar(screenX, offset);
+            drawBeacon(screenX, offset);
         } else if (type == 13) {
             drawPulse(screenX, offset);
         } else if (type == 44) {
@@ -644,11 +644,11 @@ final class Sprite {
         } else if (type == 5) {
             ambush();
         } else if (type == 6) {
-            attackBlast();
+            followAndCling();
         } else if (type == 42) {
             attackNearby();
         } else if (type == 43) {
-            attackMelee();
+            landAndBlast();
         } else if (type == 10) {
             controlTarget();
         } else if (type == 12) {
@@ -673,7 +673,7 @@ final class Sprite {
             GameCanvas.spritesDirty = true;
             return;
         } else if (type == 99) {
-            updateTimer();
+            moveGate();
         }
         update(delta);
     }
@@ -783,7 +783,7 @@ final class Sprite {
             if (state == 0) {
                 final Sprite target = (Sprite) partner;
                 target.airborne = !target.airborne;
-                // stateTime is shifted by the target's altitude so updateTimer carries on from the
+                // stateTime is shifted by the target's altitude so moveGate carries on from the
                 // same height: altitude 65536 gives time - 1000 while rising, time - 1000 while
                 // falling.
                 if (target.airborne) {
@@ -1065,11 +1065,8 @@ final class Sprite {
         GameCanvas.sounds[4] = GameCanvas.sounds[1];
     }
 
-    /**
-     * The parameter shadows the field; this.health is the one lowered.
-     */
-    final void takeDamage(final int health) {
-        this.health -= health;
+    final void takeDamage(final int damage) {
+        this.health -= damage;
         stunned = true;
         direction = 0;
         if (this.health <= 0) {
@@ -1486,7 +1483,7 @@ final class Sprite {
         }
     }
 
-    final void drawExplosion(final int x, final int y) {
+    final void drawThrower(final int x, final int y) {
         int srcX = 0;
         if (dying) {
             // Dying: blinks after 1 s, gone at 3 s, when patrol removes it.
@@ -1616,7 +1613,7 @@ final class Sprite {
         }
     }
 
-    final void attackMelee() {
+    final void landAndBlast() {
         // On reaching the ground it becomes a blast and hurts every type below 22 within 65536 in
         // x and altitude and 32768 in lane.
         if (altitude <= 0) {
@@ -1905,8 +1902,8 @@ final class Sprite {
         }
     }
 
-    final void drawHealthBar(final int x, final int y) {
-        // height 172032 is 42 pixels, so the bar shows the part above ground: altitude -65536
+    final void drawBurrower(final int x, final int y) {
+        // height 172032 is 42 pixels, so it shows the part above ground: altitude -65536
         // leaves 42 - 16 = 26; fully buried draws nothing.
         if (altitude <= -height) {
             return;
@@ -1916,23 +1913,23 @@ final class Sprite {
             if (verticalSpeed != 0) {
                 frame = time / 250 % 3;
             }
-            // Positive altitude counts as 1, so only the buried part shortens the bar.
+            // Positive altitude counts as 1, so only the buried part shortens it.
             if (altitude > 0) {
                 altitude = 1;
             }
-            int barHeight = 42 + (altitude * 16 >> 16);
+            int visibleHeight = 42 + (altitude * 16 >> 16);
             if (frame == 0) {
-                if (barHeight > 21) {
-                    Sprite.directGraphics.drawPixels(image, true, 1134, 54, x, y + 24 - 21, 18, barHeight - 21, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-                    barHeight = 26;
+                if (visibleHeight > 21) {
+                    Sprite.directGraphics.drawPixels(image, true, 1134, 54, x, y + 24 - 21, 18, visibleHeight - 21, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    visibleHeight = 26;
                 }
-                barHeight -= 5;
-                if (barHeight > 0) {
-                    Sprite.directGraphics.drawPixels(image, true, 0, 54, x, y + 24 + 5 - 21 - 21, 18, barHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                visibleHeight -= 5;
+                if (visibleHeight > 0) {
+                    Sprite.directGraphics.drawPixels(image, true, 0, 54, x, y + 24 + 5 - 21 - 21, 18, visibleHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     return;
                 }
             } else {
-                Sprite.directGraphics.drawPixels(image, true, frame * 18, 54, x, y + 24 - 42, 18, barHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                Sprite.directGraphics.drawPixels(image, true, frame * 18, 54, x, y + 24 - 42, 18, visibleHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             return;
         }
@@ -2013,7 +2010,7 @@ final class Sprite {
      * Ramps 0 to 131072 over 2000 ms while airborne and back down when not: 500 ms after it turns
      * airborne gives (500 << 16) / 1000 = 32768.
      */
-    final void updateTimer() {
+    final void moveGate() {
         if (airborne) {
             if (time > stateTime + 2000) {
                 altitude = 131072;
@@ -2051,7 +2048,7 @@ final class Sprite {
         Sprite.directGraphics.drawPixels(image, true, frame * 52, 156, x, y + 24 - 50, 52, 50, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    final void drawStar(int x, final int y) {
+    final void drawBeacon(int x, final int y) {
         int i = 0;
         if (!dying) {
             if (time - stateTime < 1000) {
@@ -2099,7 +2096,7 @@ final class Sprite {
      * Follows the player and hops when centers are within 131072; stunned and above 524288 it is
      * removed. A non-zero state keeps it beside the player.
      */
-    final void attackBlast() {
+    final void followAndCling() {
         if (dying || !alive) {
             return;
         }
