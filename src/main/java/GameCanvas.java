@@ -796,7 +796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 return;
             }
-            Sprite.canvas = graphics;
+            Sprite.graphics = graphics;
             Sprite.directGraphics = DirectUtils.getDirectGraphics(graphics);
             drawWorld(Sprite.directGraphics);
             // Counting sort of the sprites by depth lane, then draw from back to front

@@ -14,7 +14,7 @@ final class Sprite {
      * Shared drawing targets for every sprite; all render and draw methods go through these two,
      * so both must be set before the first render call.
      */
-    static Graphics canvas;
+    static Graphics graphics;
     static DirectGraphics directGraphics;
 
     /**
@@ -409,15 +409,15 @@ final class Sprite {
                 shrink = 0;
             }
             if (shrink < shadowWidth) {
-                Sprite.canvas.setColor(-14013910);
-                Sprite.canvas.fillArc(screenX + shrink / 2, groundY + 24 - (shadowWidth - shrink) / 6, shadowWidth - shrink, (shadowWidth - shrink) / 3, 0, 360);
+                Sprite.graphics.setColor(-14013910);
+                Sprite.graphics.fillArc(screenX + shrink / 2, groundY + 24 - (shadowWidth - shrink) / 6, shadowWidth - shrink, (shadowWidth - shrink) / 3, 0, 360);
             }
             offset = groundY - (altitude >> 12);
         }
         // A clipped sprite over a wall cell other than 1 is cut just below its ground line; the
         // full 128 by 128 clip is restored after drawing.
         if (clipped && GameCanvas.columnMap[(this.worldX + width / 2 >> 16) / 3 * 4 + 3 + 1 - (this.lane >> 16)] != 1) {
-            Sprite.canvas.setClip(0, 0, 128, offset + 24 + 6 + (altitude >> 12));
+            Sprite.graphics.setClip(0, 0, 128, offset + 24 + 6 + (altitude >> 12));
         }
         if (type == 1) {
             drawWalker(screenX, offset);
@@ -473,7 +473,7 @@ final class Sprite {
             Sprite.directGraphics.drawPixels(image, true, 0, width >> 12, screenX, offset + 24 - (height >> 12), width >> 12, height >> 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (clipped) {
-            Sprite.canvas.setClip(0, 0, 128, 128);
+            Sprite.graphics.setClip(0, 0, 128, 128);
         }
     }
 
@@ -2058,9 +2058,9 @@ final class Sprite {
                 // colors has five entries, so state must stay within 1 to 5; state 0 keeps the
                 // current color.
                 if (state > 0) {
-                    Sprite.canvas.setColor(Sprite.colors[state - 1]);
+                    Sprite.graphics.setColor(Sprite.colors[state - 1]);
                 }
-                Sprite.canvas.drawArc(x + 1, y + 24 - 14 + 4, 2, 6, 0, 360);
+                Sprite.graphics.drawArc(x + 1, y + 24 - 14 + 4, 2, 6, 0, 360);
             }
             for (i = 0; i < 6; ++i) {
                 Sprite.directGraphics.drawPixels(image, true, 384, 56, x + 24 - 8, y + 24 + i * 8, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
