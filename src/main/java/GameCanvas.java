@@ -1189,8 +1189,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (Sprite.controlsMirrored) {
                     Sprite.controlsMirrored = false;
                     // A long press of 5 clears controlsMirrored and knocks off every type 6 sprite
-                    // with a non-zero state (from index 4 on): stunned, it flies back at doubled walk
-                    // speed until followAndCling removes it.
+                    // with a non-zero state (from index 4 on): stunned, it flies back at doubled
+                    // walk speed until followAndCling removes it.
                     for (int i = 4; i < sprites.length; ++i) {
                         if (sprites[i].type == 6 && sprites[i].state != 0) {
                             sprites[i].stunned = true;
